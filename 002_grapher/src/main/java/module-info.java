@@ -4,7 +4,7 @@ module GraphingCalculator3D {
     requires javafx.fxml;
     requires javafx.swing;
     requires org.fxyz3d.core;
-    requires poly2tri;
+    requires poly2tri.core;
 
     exports soltevan.grapher;
     exports soltevan.grapher.math;
