@@ -74,7 +74,7 @@ public class LibraryDialog {
 	public void showFx(Type type, ListView<String> category, ListView<String> subcategory, String function) {
 		this.type = type;
 
-		info = LibraryDB.getInstance().getFunction(function);
+		info = LibraryDB.getInstance().get(type.ordinal(), function);
 
 		try {
 			categoryComboBox.getItems().clear();
@@ -248,13 +248,18 @@ public class LibraryDialog {
 
 			if (type == Type.CATEGORY) {
 				if (LibraryDB.getInstance().contains(type.ordinal(), info)) {
-					// On a duplicate the removed original is not re-added before returning.
+					if (edit) {
+						LibraryDB.getInstance().add(type.ordinal(), this.info);
+					}
 					Util.showAlertAndWaitFx(Alert.AlertType.WARNING, stage, this.getTitle(type) + " '" + info.getName() + "' already exists!");
 					return;
 				}
 			} else {
 				if (LibraryDB.getInstance().contains(type.ordinal(), info)) {
 					LibraryInfo existingInfo = LibraryDB.getInstance().get(type.ordinal(), info.getName());
+					if (edit) {
+						LibraryDB.getInstance().add(type.ordinal(), this.info);
+					}
 					Util.showAlertAndWaitFx(Alert.AlertType.WARNING, stage, this.getTitle(type) + " '" + existingInfo.getName() + "' already exists in " + existingInfo.toPathString());
 					return;
 				}

@@ -195,12 +195,6 @@ public class LibraryPanel {
         ObservableList<String> list = listView.getItems();
         list.clear();
 
-		// The function list has no "All" row, so it begins with nothing selected and its buttons
-		// disabled.
-		if (type != 2) {
-			list.add(all);
-		}
-
 		for (LibraryInfo item : LibraryDB.getInstance().getList(type)) {
 			if (category != null && (!category.equals(item.getCategory()) || (subcategory != null && !subcategory.equals(item.getSubcategory())))) {
 				continue;
@@ -209,8 +203,13 @@ public class LibraryPanel {
 			list.add(item.toString());
 		}
 
-		// Sorting also places "All", so it stays first only if it sorts ahead of every name.
 		FXCollections.sort(list, String.CASE_INSENSITIVE_ORDER);
+
+		// The function list has no "All" row, so it begins with nothing selected and its buttons
+		// disabled.
+		if (type != 2) {
+			list.add(0, all);
+		}
 
 		if (type < 2) {
 			listView.getSelectionModel().select(0);
