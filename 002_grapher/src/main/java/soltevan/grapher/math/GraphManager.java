@@ -346,15 +346,15 @@ public class GraphManager extends FunctionManager {
         var text = panel.getEqText(equationIndex);
         var graph = get(panel);
         var drawAtt = graph.drawAttributes;
-        var graphVariables = drawAtt.getGraphVariables();
-        // With variables x, y, z the equality variable index is 2, so "x+y" is read as z=x+y.
-        drawAtt.equalVariableIndex = graphVariables.length - 1;                 // use the last graph variable for the left side of the equation
         if (drawAtt.isAuto) {                                                   // auto detect graph type
             if (MathExpression.isComment(text))
                 drawAtt.setType(DrawAttributes.GraphType.Function);
             else
                 drawAtt.setType(graph.sheet instanceof Axis3D ? DrawAttributes.GraphType.Graph3D : DrawAttributes.GraphType.Graph2D);
         }
+        var graphVariables = drawAtt.getGraphVariables();
+        // With variables x, y, z the equality variable index is 2, so "x+y" is read as z=x+y.
+        drawAtt.equalVariableIndex = graphVariables.length - 1;                 // use the last graph variable for the left side of the equation
         if (drawAtt.isGraph()) {                                                // implicit graph if it can't be converted to explicit
             String textWithZEquals;
             if (text.indexOf('=') == -1 && text.indexOf('>') == -1 && text.indexOf('<') == -1)
@@ -364,9 +364,12 @@ public class GraphManager extends FunctionManager {
             var regular = graph.convertFromImplicitToRegular(textWithZEquals, true);
             // If the equality variable still appears on the right after conversion, the equation
             // cannot be made explicit and is treated as implicit.
-            if (regular == null || GraphEvaluator.instance.newMathExpression(regular, drawAtt).parse().usedValidVariables.contains(graphVariables[drawAtt.equalVariableIndex]))
+            if (regular == null || GraphEvaluator.instance.newMathExpression(regular, drawAtt).parse().usedValidVariables.contains(graphVariables[drawAtt.equalVariableIndex])) {
                 drawAtt.isImplicit = true;
-            else
+                // "z = …z…" would parse as a definition of z: rewrite it so RHS-(LHS) is traced
+                if (regular != null && drawAtt.equalType == DrawAttributes.EqualType.EqualTo)
+                    text = "0=(" + regular + ")-(" + graphVariables[drawAtt.equalVariableIndex] + ")";
+            } else
                 text = regular;
         }
         // Implicit equations are checked for ';', inequalities and a missing '=' only when they

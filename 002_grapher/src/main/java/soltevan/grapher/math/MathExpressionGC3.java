@@ -96,13 +96,13 @@ public class MathExpressionGC3<T extends Number> extends MathExpression<T>
 		return null;
 	}
 	
-	ArrayList<Number[]> plotImplicit2D(DrawAttributes drawAtt, float eps, float ax, float bx, float step)
+	ArrayList<Number[]> plotImplicit2D(DrawAttributes drawAtt, float ax, float bx, float ay, float by)
 	{
-		return evaluator.plotImplicit2D( this, drawAtt, eps, ax, bx, step );
+		return evaluator.plotImplicit2D( this, drawAtt, ax, bx, ay, by );
 	}
 	
-	ArrayList<Number[]> plotImplicit3D(DrawAttributes drawAtt, float eps, float ax, float bx, float ay, float by, float step)
+	ArrayList<Number[]> plotImplicit3D(DrawAttributes drawAtt, float ax, float bx, float ay, float by, float az, float bz)
 	{
-		return evaluator.plotImplicit3D( this, drawAtt, eps, ax, bx, ay, by, step );
+		return evaluator.plotImplicit3D( this, drawAtt, ax, bx, ay, by, az, bz );
 	}
 }
