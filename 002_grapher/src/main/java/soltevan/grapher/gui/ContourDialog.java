@@ -47,6 +47,7 @@ public class ContourDialog extends JavafxDialog {
         contourDefault.setSelected(!isCustom);
         contourCustom.setSelected(isCustom);
         contourText.setDisable(!isCustom);
+        contourText.setText(drawAttributes.contours == null ? "" : drawAttributes.contours);
     }
 
     @Override

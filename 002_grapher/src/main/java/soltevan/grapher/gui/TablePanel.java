@@ -91,7 +91,7 @@ public class TablePanel {
         // A graph that is not drawable has no coordinate columns, so its coordinates are dropped
         // and every position stays -1.
         if (!drawAtt.isGraph())
-            getCoordinates().clear();
+            drawAtt.coords.clear();
         else if (drawAtt.is2D()) {
             if (drawAtt.isParametric())
                 toColumnIndex[n++] = 0;

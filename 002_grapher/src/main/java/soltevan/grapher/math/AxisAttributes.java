@@ -21,11 +21,11 @@ public class AxisAttributes implements Cloneable, Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	
-	public final BigDecimal[] from = {new BigDecimal("-5"), new BigDecimal("-5"), new BigDecimal("-5")};
-	public final BigDecimal[] to = {new BigDecimal("5"), new BigDecimal("5"), new BigDecimal("5")};
-	public final BigDecimal[] unit = {BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ONE};
-	public final BigDecimal[] axisLength = {BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN};
-	public final BigDecimal[] div = {BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN};
+	public BigDecimal[] from = {new BigDecimal("-5"), new BigDecimal("-5"), new BigDecimal("-5")};
+	public BigDecimal[] to = {new BigDecimal("5"), new BigDecimal("5"), new BigDecimal("5")};
+	public BigDecimal[] unit = {BigDecimal.ONE, BigDecimal.ONE, BigDecimal.ONE};
+	public BigDecimal[] axisLength = {BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN};
+	public BigDecimal[] div = {BigDecimal.TEN, BigDecimal.TEN, BigDecimal.TEN};
 	
 	@Deprecated// for deserializing
 	private AxisAppearance surroundAxisAppearance;
@@ -173,9 +173,15 @@ public class AxisAttributes implements Cloneable, Serializable {
 	@Override
 	public AxisAttributes clone() {
 		try {
-			// Shallow copy: the from, to, unit, axisLength and div arrays and the Color3f objects
-			// are shared with the clone, so setFrom, setTo and setUnit on either one change both.
-			return (AxisAttributes)super.clone();
+			// The arrays are copied, so setFrom, setTo and setUnit on either one leave the other
+			// as it is; the Color3f objects are shared, as they are never changed in place.
+			AxisAttributes clone = (AxisAttributes)super.clone();
+			clone.from = from.clone();
+			clone.to = to.clone();
+			clone.unit = unit.clone();
+			clone.axisLength = axisLength.clone();
+			clone.div = div.clone();
+			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
 		}

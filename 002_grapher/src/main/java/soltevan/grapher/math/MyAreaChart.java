@@ -93,10 +93,10 @@ public class MyAreaChart<X, Y> extends AreaChart<X, Y>
 			else
 			{
 				// An equation's data holds segment endpoint pairs, read two at a time; an
-				// inequality's data is one continuous polyline. The loop bound leaves the last
-				// step+1 items unread, which also keeps i + 1 in range.
+				// inequality's data is one continuous polyline. The loop bound reads every item
+				// and keeps i + 1 in range.
 				final int step = inequality ? 1 : 2;
-				for(int i = 0; i < series.getData().size() - step - 1; i += step)
+				for(int i = 0; i < series.getData().size() - step + 1; i += step)
 				{
 					final Data<X, Y> p1 = series.getData().get(i);
 					final double x1 = axisX.getDisplayPosition( p1.getXValue() );
