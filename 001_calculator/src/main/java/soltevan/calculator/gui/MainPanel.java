@@ -349,6 +349,21 @@ public class MainPanel {
 	}
 
 	public void resetAllSettings() {
+		// Config holds the defaults now: reload everything that was read from it.
+		Config config = Config.instance;
+		Util.updateDecimalFormatter();
+		config.updateMathLibrary();
+		DecimalPanel.instance.updateFx();
+		classic.setSelected(config.isThemeClassic());
+		light.setSelected(config.isThemeLight());
+		dark.setSelected(config.isThemeDark());
+		Util.applyJMetro(MainApplication.stage.getScene());
+		if ( License.isSMC() ) {
+			onTop.setSelected(config.isAlwaysOnTop());
+			MainApplication.stage.setAlwaysOnTop(config.isAlwaysOnTop());
+		}
+		MainApplication.resizeFx();
+		recompute();
 	}
 
 	@FXML

@@ -19,5 +19,6 @@ public class LicenseSMC extends License {
 		PRODUCT_URL = "https://www.calcvendor.example/math-calculator/";
 		HELP_URL = "https://www.calcvendor.example/math-calculator/help.htm";
 		NEW_URL = "https://www.calcvendor.example/math-calculator/new.htm";
+		FORUM_URL = "https://forum.calcvendor.example/";
 	}
 }
