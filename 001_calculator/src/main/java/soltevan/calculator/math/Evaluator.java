@@ -1,6 +1,5 @@
 package soltevan.calculator.math;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,7 +221,10 @@ public class Evaluator<T extends Number> {
                             try {  // Use root for x^(1/n)
                                 MathNode<T> divChild = root.getChildren().get(1);
                                 if (divChild.getChildren().size() == 2 && divChild.getOperators().getFirst() == 13
-                                        && divChild.getChildren().get(0).value.equals(BigDecimal.ONE)) {
+                                        && divChild.getChildren().get(0).value != null && divChild.getChildren().get(1).value != null
+                                        && math.compare(divChild.getChildren().get(0).value, math.one()) == 0
+                                        // a sign or % on the exponent keeps pow(): it must be 1/n itself
+                                        && math.compare(child_i, math.divide(math.one(), divChild.getChildren().get(1).value)) == 0) {
                                     useRoot = true;
                                     val = math.root(val, divChild.getChildren().get(1).value);
                                 }

@@ -160,7 +160,7 @@ public class Util {
 			case Num ignored -> num.toString();
 			case Float ignored -> num.toString();
 			default -> {
-				if (Config.instance.getInputBase() != Config.instance.getOutputBase()) {
+				if (Config.instance.getInputBase() != 10 || Config.instance.getOutputBase() != 10) {
 					num = Evaluator.instance.math.toRadix(num, Config.instance.getOutputBase());
 					yield Evaluator.instance.math.toString(num).toUpperCase();
 				}
@@ -367,7 +367,7 @@ public class Util {
 				File dirFile = new File(appDataDir);
 				if (!dirFile.exists()) {
 					Log.info("Creating dir: " + appDataDir);
-					boolean mk = dirFile.mkdir();
+					boolean mk = dirFile.mkdirs();
 					if (!mk) {
 						Log.info("Creating dir FAILED!");
 					}
@@ -378,7 +378,7 @@ public class Util {
 				dirFile = new File(appDataDir);
 				if (!dirFile.exists()) {
 					Log.info("Creating dir: " + appDataDir);
-					boolean mk = dirFile.mkdir();
+					boolean mk = dirFile.mkdirs();
 					if (!mk) {
 						Log.info("Creating dir FAILED!");
 					}
