@@ -488,6 +488,7 @@ public class MathExpression<T extends Number> {
 
         //check if variables were declared previously
         if (evaluator.varTable.get(equationStr) != null) {
+            isUsingPreviousEquation |= equationStr.equals("~");
             if (!usedVariables.contains(equationStr)) {
                 usedVariables.add(equationStr);
             }

@@ -55,6 +55,7 @@ class LibraryPanelTest {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException ignore) {
 		}
+		Platform.setImplicitExit(false); // closing the test's window must not end JavaFX for later tests
 		Files.createDirectories(Path.of(System.getProperty("user.home"), ".config"));
 		Config.init();
 		LicenseSMC.init();
