@@ -840,7 +840,8 @@ public class Graph extends Function {
 				}
 			}
 		};
-		animator.start();
+		// Started after the runLater in draw2D that creates the series, so the first frame finds it.
+		Platform.runLater(animator::start);
 		return animator;
 	}
 
@@ -884,7 +885,8 @@ public class Graph extends Function {
 			Platform.runLater(() -> Axis3D.instance.rootGraph.getChildren().remove(oldRoot));
 		}
 		if (series != null) {
-			Platform.runLater(() -> MainPanelGC3.instance.graph2D.getData().remove(series));
+			final Series<Number, Number> oldSeries = series;
+			Platform.runLater(() -> MainPanelGC3.instance.graph2D.getData().remove(oldSeries));
 		}
 
 		if (!drawAttributes.isTable()) {
