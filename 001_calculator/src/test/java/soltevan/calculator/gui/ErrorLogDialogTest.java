@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -48,7 +46,6 @@ class ErrorLogDialogTest {
 			Config.init();
 		}
 		// Util.getAppDataDir creates only its last folder; without it Log.init has no log file.
-		Files.createDirectories(Path.of(System.getProperty("user.home"), ".config"));
 		List<Handler> handlers = List.of(Logger.getGlobal().getHandlers());
 		fx(() -> { Log.init(); return null; });
 		Log.info("log-marker-6");

@@ -2,8 +2,6 @@ package soltevan.calculator.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -56,7 +54,6 @@ class LibraryPanelTest {
 		} catch (IllegalStateException ignore) {
 		}
 		Platform.setImplicitExit(false); // closing the test's window must not end JavaFX for later tests
-		Files.createDirectories(Path.of(System.getProperty("user.home"), ".config"));
 		Config.init();
 		LicenseSMC.init();
 		FunctionManager.init();

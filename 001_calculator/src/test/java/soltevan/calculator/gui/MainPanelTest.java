@@ -68,7 +68,6 @@ class MainPanelTest {
 			Platform.startup(() -> {});
 		} catch ( IllegalStateException ignore ) {
 		}
-		Files.createDirectories(Path.of(System.getProperty("user.home"), ".config"));
 		// a start with the default settings (Config's preferences node) but the classic theme, and a
 		// temp file of the last run
 		Preferences.userNodeForPackage(MainApplication.class).clear();

@@ -3,8 +3,6 @@ package soltevan.calculator.math;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -35,7 +33,6 @@ class FunctionManagerTest {
         } catch (IllegalStateException ignore) {
         }
         Platform.setImplicitExit(false);  // as MainApplication.start: closing a window must not end JavaFX
-        Files.createDirectories(Path.of(System.getProperty("user.home"), ".config"));
         Preferences.userNodeForPackage(MainApplication.class).clear();  // default settings
         // MainApplication.start's order
         Config.init();
