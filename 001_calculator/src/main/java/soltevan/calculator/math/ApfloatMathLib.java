@@ -112,9 +112,12 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     }
 
     /**
-     * Nth root as a to the power 1/n; n of zero makes the division fail.
+     * Nth root; an integral n takes the root directly, so an odd root of a negative number keeps
+     * its sign as in DoubleMathLib, otherwise a to the power 1/n. n of zero fails.
      */
     public Apfloat root(Apfloat a, Apfloat n) {
+        if (n.frac().signum() == 0)
+            return helper.root(a, n.longValue());
         return pow(a, helper.divide(one, n));
     }
 

@@ -140,7 +140,7 @@ class FunctionManagerTest {
             c.setMathLibrary(2);
             c.setPrecision(10);  // Apfloat keeps 5 guard digits
             apply();
-            assertEquals(List.of("0.333333333333333"), compute("1/3"));
+            assertEquals(List.of("0.333333333333333", "-2"), compute("1/3", "(-8)^(1/3)"));
             c.setLimitDecimalPlaces(true);
             c.setDecimalPlaces(3);
             c.setFixDecimalPlaces(true);
