@@ -36,8 +36,14 @@ public class Keyboard {
 	@FXML
 	private void handleKey(ActionEvent e) {
 		EquationPanel eqPanel = FunctionManager.instance.getCurrentEqPanel();
+		String text = ((Button) e.getSource()).getText();
+		// "." and "," stand for the decimal and parameter separators of the number format
 		if ( eqPanel != null )
-			eqPanel.insertTextFx(((Button) e.getSource()).getText());
+			eqPanel.insertTextFx(switch (text) {
+				case "." -> String.valueOf(MathExpression.DECIMAL_CHAR);
+				case "," -> String.valueOf(MathExpression.PARAMETER_COMMA_CHAR);
+				default -> text;
+			});
 	}
 
 	/**

@@ -350,19 +350,9 @@ public class MainPanel {
 
 	public void resetAllSettings() {
 		// Config holds the defaults now: reload everything that was read from it.
-		Config config = Config.instance;
 		Util.updateDecimalFormatter();
-		config.updateMathLibrary();
+		Config.instance.updateMathLibrary();
 		DecimalPanel.instance.updateFx();
-		classic.setSelected(config.isThemeClassic());
-		light.setSelected(config.isThemeLight());
-		dark.setSelected(config.isThemeDark());
-		Util.applyJMetro(MainApplication.stage.getScene());
-		if ( License.isSMC() ) {
-			onTop.setSelected(config.isAlwaysOnTop());
-			MainApplication.stage.setAlwaysOnTop(config.isAlwaysOnTop());
-		}
-		MainApplication.resizeFx();
 		recompute();
 	}
 
@@ -808,18 +798,18 @@ public class MainPanel {
 	}
 
 	public void updateRecentFilesMenusFx() {
-		// On macOS, or with no recent files, the menu items are left untouched.
-		if ( License.isMacOS() || Config.instance.getFile(0).isEmpty() )
+		// On macOS the menu items are left untouched.
+		if ( License.isMacOS() )
 			return;
 		MenuItem[] recentFileMenuItems = new MenuItem[] {recentFile1, recentFile2, recentFile3, recentFile4};
-		recentFileSeparator.setVisible(true);
-		// Stops at the first empty slot, so menu items after a gap stay as they were. Slot 0 is
-		// known to be non-empty from the check above.
+		recentFileSeparator.setVisible(!Config.instance.getFile(0).isEmpty());
+		// The items of empty slots are hidden.
 		for ( int i = 0; i < 4; i++ ) {
 			int fileIndex = i;
 			String filePath = Config.instance.getFile(i);
+			recentFileMenuItems[i].setVisible(!filePath.isEmpty());
 			if ( filePath.isEmpty() )
-				return;
+				continue;
 			File file = new File(filePath);
 			MenuItem fileShortcutMenu = recentFileMenuItems[i];
 			fileShortcutMenu.setText(i + 1 + ". " + file.getName());

@@ -41,9 +41,9 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
 
     public ApfloatMathLib() {
         helper = new FixedPrecisionApfloatHelper(precisionPlus);
-        zero = new Apfloat(0L, precisionPlus);
-        one = new Apfloat(1L, precisionPlus);
-        ten = new Apfloat(10L, precisionPlus);
+        zero = createNumber(0);
+        one = createNumber(1);
+        ten = createNumber(10);
     }
 
 

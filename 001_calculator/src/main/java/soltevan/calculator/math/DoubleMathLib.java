@@ -148,9 +148,8 @@ public class DoubleMathLib implements MathLib<Double> {
     
     @Override
     public Double atan2(Double x, Double y) {
-        // The arguments are swapped on purpose: x is passed as the second argument of Math.atan2,
-        // so atan2(1, 0) gives pi/2.
-        return roundToZero(Math.atan2(y,x));
+        // As with Apfloat, x is passed as the first argument of Math.atan2, so atan2(1, 0) gives pi/2.
+        return roundToZero(Math.atan2(x,y));
     }
     
     @Override

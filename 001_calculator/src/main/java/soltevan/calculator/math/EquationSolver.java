@@ -33,7 +33,7 @@ public class EquationSolver<T extends Number> {
         final T STEP = math.createNumber(Config.instance.getSolveEquationStepSize());
         final T ZERO = math.zero();
         final T ONE = math.one();
-        final T TWO = math.createNumber("2");
+        final T TWO = math.createNumber(2);
         
         T rangeLeft = LEFT;
         T fRangeRight;

@@ -164,7 +164,7 @@ public class Evaluator<T extends Number> {
                             case 41 -> bigResult = math.floor(val);
                             case 40 -> bigResult = math.ceiling(val);
                             case 39 ->  // square root
-                                    bigResult = math.root(val, math.createNumber("2"));
+                                    bigResult = math.root(val, math.createNumber(2));
                             case 38 -> {  // n-th root
                                 T v1 = evaluate(child.getChildren().get(0), paramTable);
                                 T v2 = evaluate(child.getChildren().get(1), paramTable);
@@ -221,7 +221,6 @@ public class Evaluator<T extends Number> {
                             try {  // Use root for x^(1/n)
                                 MathNode<T> divChild = root.getChildren().get(1);
                                 if (divChild.getChildren().size() == 2 && divChild.getOperators().getFirst() == 13
-                                        && divChild.getChildren().get(0).value != null && divChild.getChildren().get(1).value != null
                                         && math.compare(divChild.getChildren().get(0).value, math.one()) == 0
                                         // a sign or % on the exponent keeps pow(): it must be 1/n itself
                                         && math.compare(child_i, math.divide(math.one(), divChild.getChildren().get(1).value)) == 0) {
@@ -265,7 +264,7 @@ public class Evaluator<T extends Number> {
             val = math.factorial(val);
         }
         if (root.percentage) {
-            val = math.divide(val, math.createNumber("100"));
+            val = math.divide(val, math.createNumber(100));
         }
         if (root.negate) {
             val = math.neg(val);

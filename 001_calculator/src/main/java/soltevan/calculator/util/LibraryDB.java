@@ -77,12 +77,9 @@ public class LibraryDB implements Serializable {
 
 	/**
 	 * Finds a function or variable by its full name ("f(x)", "g") or by the function name alone
-	 * ("f"), as the parser asks for a call "f(2)". Null when not found or when name is null.
+	 * ("f"), as the parser asks for a call "f(2)". Null when not found.
 	 */
 	public synchronized LibraryInfo getFunction(String name) {
-		if (name == null) {
-			return null;
-		}
 		for (LibraryInfo info : types.get(2).values()) {
 			String full = info.getName();
 			int index = full.indexOf('(');

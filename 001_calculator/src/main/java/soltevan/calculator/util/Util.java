@@ -188,7 +188,8 @@ public class Util {
 		    		
 		    		yield num.toString();
 				} else if (num instanceof Apfloat apfloatNum) {
-					num = new BigDecimal(apfloatNum.toString()); // use BigDecimal to format with decimalPlaces
+					// use BigDecimal to format with decimalPlaces, rounded off Apfloat's guard digits
+					num = new BigDecimal(apfloatNum.toString(), Config.instance.getMathContext());
 				}
 				
 				boolean showScientific = switch (Config.instance.getShowScientific()) {

@@ -148,13 +148,18 @@ class MainPanelTest {
 	@Test
 	@Order(5)
 	void everySettingChangesTheShownResultsAndIsKept() throws Exception {
-		open("12345678/1000", "1/3", "255");
+		open("12345678/1000", "1/3", "255", "(-8)^(1/3)", "√2^2", "atan2(1;0)");
 		fx(() -> ((TabPane) node("setup")).getSelectionModel().select(2));
-		shows("12,345.678", "0.3333333333", "255");
+		shows("12,345.678", "0.3333333333", "255", "-2", "2");
 		click("separator");
 		shows("12345.678", "0.3333333333", "255");
 		fx(() -> choice("numberFormat").getSelectionModel().select(3));
 		shows("12345,678", "0,3333333333", "255");
+		// the keypad's "." and "," are the format's decimal and parameter separators
+		type(6, "max(");
+		for ( String key : List.of("1", ",", "2", ".", "5", ")") )
+			fx(() -> button(key).fire());
+		waitFor(() -> texts().get(6).equals("max(1;2,5)") && results().get(6).equals("2,5"));
 		click("separator");
 		fx(() -> spinner("limitSpinner").decrement(8));
 		shows("12.345,68", "0,33", "255");
@@ -162,12 +167,12 @@ class MainPanelTest {
 		shows("12.345,68", "0,33", "255,00");
 		click("fix");
 		click("limit");
-		waitFor(() -> results().get(2).equals("255") && results().get(1).length() > 20);
-		String precision20 = fx(() -> results().get(1));
+		// Apfloat shows the precision's significant digits, without its guard digits
+		shows("12.345,678", "0,33333333333333333333", "255", "-2", "2", "1,5707963267948966192");
 		fx(() -> spinner("precision").decrement(10));
-		waitFor(() -> results().get(1).length() < precision20.length());
+		shows("12.345,678", "0,3333333333", "255");
 		fx(() -> choice("mathLibrary").getSelectionModel().select(0));
-		shows("12.345,678", "0,3333333333333333", "255");
+		shows("12.345,678", "0,3333333333333333", "255", "-2", "2,0000000000000004", "1,5707963267948966");
 		click("always");
 		shows("1,2345678E4", "3,333333333333333E-1", "2,55E2");
 		click("when");
@@ -227,6 +232,14 @@ class MainPanelTest {
 		waitFor(() -> texts().equals(List.of("")) && MainApplication.stage.getTitle().equals("Smart Math Calculator"));
 		fx(() -> menuItem("1. " + file.getFileName()).fire());
 		waitFor(() -> results().subList(0, 3).equals(List.of("2", "4", "6")) && MainApplication.stage.getTitle().equals(title));
+		// a file deleted since is dropped from the menu: the others move up and no item is left over
+		List<String> recent = fx(MainPanelTest::recentFiles);
+		assertEquals(4, recent.size());
+		Files.delete(file);
+		later(() -> menuItem(recent.getFirst()).fire());
+		answer("No");
+		waitFor(() -> recentFiles().stream().map(item -> item.substring(3)).toList()
+				.equals(recent.subList(1, 4).stream().map(item -> item.substring(3)).toList()));
 	}
 
 	@Test
@@ -304,6 +317,12 @@ class MainPanelTest {
 				if ( text.equals(item.getText()) )
 					return item;
 		throw new AssertionError("no menu item " + text);
+	}
+
+	/** The File menu's recent files as shown, "1. name" first. */
+	static List<String> recentFiles() {
+		return menuItem("_New").getParentMenu().getItems().stream()
+				.filter(item -> item.isVisible() && item.getText() != null && item.getText().matches("\\d\\. .*")).map(MenuItem::getText).toList();
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

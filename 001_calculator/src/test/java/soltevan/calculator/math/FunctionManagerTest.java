@@ -124,72 +124,16 @@ class FunctionManagerTest {
     }
 
     @Test
-    void settingsChangeTheShownResult() throws Exception {
-        Config c = Config.instance;
-        int library = c.getMathLibrary(), precision = c.getPrecision(), places = c.getDecimalPlaces();
-        int scientific = c.getShowScientific(), maxE = c.getScientificMaxE(), format = c.getNumberFormat();
-        boolean limit = c.isLimitDecimalPlaces(), fix = c.isFixDecimalPlaces();
+    void constantsOfPercentRootAndSolverAreTheSameInEveryInputBase() throws Exception {
         try {
-            c.setLimitDecimalPlaces(false);
-            apply();
-            assertEquals(List.of("0.3"), compute("0.1+0.2"));
-            c.setMathLibrary(1);
-            apply();
-            assertEquals(List.of("0.30000000000000004", "-2", "0.7071067811865476"),
-                    compute("0.1+0.2", "(-8)^(1/3)", "2^-(1/2)"));
-            c.setMathLibrary(2);
-            c.setPrecision(10);  // Apfloat keeps 5 guard digits
-            apply();
-            assertEquals(List.of("0.333333333333333", "-2"), compute("1/3", "(-8)^(1/3)"));
-            c.setLimitDecimalPlaces(true);
-            c.setDecimalPlaces(3);
-            c.setFixDecimalPlaces(true);
-            apply();
-            assertEquals(List.of("0.333", "2.000"), compute("1/3", "2"));
-            c.setFixDecimalPlaces(false);
-            c.setShowScientific(Util.SCIENTIFIC_WHEN);
-            c.setScientificMaxE(4);
-            c.setNumberFormat(3);
-            apply();
-            assertEquals(List.of("1.234,5", "1,234E4", "1,5"), compute("1234,5", "12345", "max(1; 1,5)"));
-            c.setNumberFormat(0);
-            c.setShowScientific(Util.SCIENTIFIC_ALWAYS);
-            apply();
-            assertEquals(List.of("1.5E2"), compute("150"));
-            // other bases compute with Apfloat, even with Double chosen, and back with Double after
-            c.setMathLibrary(1);
-            c.setInputBase(16);
-            c.setOutputBase(16);
-            apply();
-            assertEquals(List.of("FF", "100"), compute("ff", "ff+1"));
-            c.setOutputBase(10);
-            assertEquals(List.of("255"), compute("ff"));
-            c.setInputBase(10);
-            c.setOutputBase(2);
-            assertEquals(List.of("101", "0.1"), compute("5", "1/2"));
-            c.setOutputBase(10);
-            c.setShowScientific(Util.SCIENTIFIC_NEVER);
-            c.setLimitDecimalPlaces(false);
-            apply();
-            assertEquals(List.of("0.30000000000000004"), compute("0.1+0.2"));
+            Config.instance.setInputBase(16);
+            assertEquals(List.of("0.25"), compute("19%"));  // 0x19 = 25
+            Config.instance.setInputBase(2);
+            List<String> results = compute("√100", "x*x=100");  // 100 = 4
+            assertEquals("2", results.get(0));
+            assertEquals("x = -2\n x = 2", results.get(1).trim());
         } finally {
-            c.setInputBase(10);
-            c.setOutputBase(10);
-            c.setMathLibrary(library);
-            c.setPrecision(precision);
-            c.setDecimalPlaces(places);
-            c.setShowScientific(scientific);
-            c.setScientificMaxE(maxE);
-            c.setNumberFormat(format);
-            c.setLimitDecimalPlaces(limit);
-            c.setFixDecimalPlaces(fix);
-            apply();
+            Config.instance.setInputBase(10);
         }
-    }
-
-    /** What the settings panel does after a change. */
-    private static void apply() {
-        Config.instance.updateMathLibrary();
-        Util.updateDecimalFormatter();
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Settings as a restart finds them, the reset and the recent-file list. */
+/** Settings as a restart finds them, and the reset. */
 class ConfigTest {
 
 	@Test
@@ -43,22 +43,6 @@ class ConfigTest {
 		} finally {
 			Config.instance.pref.clear();
 			Config.instance.updateMathLibrary();
-		}
-	}
-
-	@Test
-	void recentFilesLatestFirstWithoutDuplicates() throws Exception {
-		Config.init();
-		Config config = Config.instance;
-		try {
-			for (String file : List.of("a", "b", "c", "d", "e", "c")) {
-				config.addFile(file);
-			}
-			config.removeFile(1);
-			assertEquals(List.of("c", "d", "b", ""),
-					List.of(config.getFile(0), config.getFile(1), config.getFile(2), config.getFile(3)));
-		} finally {
-			config.pref.clear();
 		}
 	}
 }

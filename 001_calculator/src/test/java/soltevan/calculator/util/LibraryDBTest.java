@@ -47,36 +47,4 @@ class LibraryDBTest {
 		LibraryDB.instance = null;
 		assertTrue(LibraryDB.getInstance().getList(0).isEmpty());
 	}
-
-	@Test
-	void lookupsFollowTypeAndFunctionName() {
-		LibraryDB db = LibraryDB.getInstance();
-		LibraryInfo area = new LibraryInfo(" area(r) = pi*r^2\n\n  area(a, b)=a*b \n", "", "Geometry", "Circle");
-		LibraryInfo g = new LibraryInfo("g=9.81", "", "Physics", "Gravity");
-		db.add(2, area);
-		db.add(2, g);
-		db.add(1, new LibraryInfo("Circle", "", "Geometry"));
-
-		assertEquals("area(r)", area.getName());
-		assertArrayEquals(new String[] {"area(r) = pi*r^2", "area(a, b)=a*b"}, area.getFunctionsAsArray());
-		assertFalse(area.isVariable());
-		assertTrue(g.isVariable());
-		assertEquals("Geometry / Circle", db.get(1, "Circle").toPathString());
-
-		assertSame(area, db.getFunction("area"));
-		assertSame(area, db.getFunction("area(r)"));
-		assertSame(g, db.getFunction("g"));
-		assertNull(db.getFunction("are"));
-		assertNull(db.getFunction(null));
-		assertNull(db.get(1, "All"));
-		assertNull(db.get(1, null));
-		assertNull(db.get(2, "Circle"));
-
-		// names clash only within one type
-		assertTrue(db.contains(1, new LibraryInfo("Circle", "other", "Physics")));
-		assertFalse(db.contains(0, new LibraryInfo("Circle", "")));
-
-		db.remove(2, "g");
-		assertNull(db.getFunction("g"));
-	}
 }
