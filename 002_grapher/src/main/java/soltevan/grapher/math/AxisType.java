@@ -1,7 +1,7 @@
 package soltevan.grapher.math;
 
 /**
- * The three axes; {@link #value()} is the axis index used in the axis arrays.
+ * The three axes; value() is the axis index used in the axis arrays.
  */
 public enum AxisType {
 	X, Y, Z;

@@ -1,24 +1,17 @@
 package soltevan.grapher.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static soltevan.grapher.gui.MainPanelGC3Test.*;
 
-import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import javafx.application.Platform;
 import javafx.scene.control.*;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.gui.EquationPanel;
-import soltevan.calculator.gui.MainPanel;
-import soltevan.calculator.math.ComputeThread;
 import soltevan.grapher.MainApplicationGC3;
 import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.Graph;
@@ -29,43 +22,19 @@ class ExamplesTest {
 
 	@Test
 	void everyExampleOpensAndDrawsEveryRow() throws Exception {
-		// One application per JVM: reuse the one another test of this module started.
-		if (MainPanelGC3.instance == null) {
-			try {
-				Platform.startup(() -> {});
-			} catch (IllegalStateException alreadyStarted) {
-			}
-			fx(() -> {
-				new MainApplicationGC3() {
-					@Override
-					protected void openFileLater() {
-						MainPanel.instance.newFile(true);
-						ComputeThread.setEnabled(true);
-					}
-				}.start(new Stage());
-				return null;
-			});
-		}
-		MainPanelGC3 main = MainPanelGC3.instance;
+		startApplication();
 		List<MenuItem> items = fx(() -> ((MenuBar) main.graph3D.getScene().getRoot().lookup(".menu-bar")).getMenus().stream()
 				.flatMap(m -> Stream.concat(Stream.of(m), m.getItems().stream())).filter(i -> i instanceof Menu m && "Examples".equals(m.getText()))
 				.flatMap(m -> ((Menu) m).getItems().stream()).toList());
 		assertEquals(9, items.size());
 		for (MenuItem item : items) {
-			fx(() -> {
-				item.fire();
-				return null;
-			});
+			run(item::fire);
 			String problems = "";
 			for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(200))
 				if ((problems = fx(() -> problems(main))).isEmpty())
 					break;
 			assertEquals("", problems, item.getText());
 		}
-		fx(() -> {
-			main.newFile(true); // leave the application as it starts
-			return null;
-		});
 	}
 
 	/** What is still wrong with the open example: rows not parsed, in error or without points, the tab, dialogs. */
@@ -94,11 +63,5 @@ class ExamplesTest {
 			if (w != MainApplicationGC3.stage && w.isShowing() && w.getScene().getRoot() instanceof DialogPane p)
 				s += p.getContentText() + "; ";
 		return s;
-	}
-
-	static <T> T fx(Callable<T> callable) throws Exception {
-		FutureTask<T> task = new FutureTask<>(callable);
-		Platform.runLater(task);
-		return task.get(30, TimeUnit.SECONDS);
 	}
 }

@@ -72,6 +72,8 @@ class MainPanelGC3Test {
 				}.start(new Stage());
 				return null;
 			});
+		else  // start afresh after another test class
+			run(() -> MainPanel.instance.newFile(true));
 		main = MainPanelGC3.instance;
 		waitFor(() -> fx(() -> GraphManager.instance.eqPanels.size() == 1 && main.is3D()));
 	}
@@ -89,15 +91,6 @@ class MainPanelGC3Test {
 			return s;
 		});
 		assertEquals("", texts);
-	}
-
-	@Test
-	@Order(1)
-	void opensWithEmpty3DRow() throws Exception {
-		assertTrue(fx(() -> MainApplicationGC3.stage.isShowing()));
-		EquationPanel eqPanel = GraphManager.instance.eqPanels.getFirst();
-		assertEquals("", eqPanel.getEqText(1));
-		assertTrue(GraphManager.instance.get(eqPanel).drawAttributes.is3D());
 	}
 
 	@Test

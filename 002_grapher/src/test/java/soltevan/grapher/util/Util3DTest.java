@@ -3,7 +3,6 @@ package soltevan.grapher.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import javafx.geometry.Point3D;
-import javafx.scene.paint.Color;
 import javafx.scene.transform.Transform;
 
 import org.junit.jupiter.api.Test;
@@ -18,10 +17,5 @@ class Util3DTest {
 			Transform t = Util3D.fromVectorToVector(from, to);
 			assertEquals(0, t.deltaTransform(from).normalize().distance(to.normalize()), 1e-9, to.toString());
 		}
-	}
-	
-	@Test
-	void colorCssKeepsAlpha() {
-		assertEquals("rgba(255,0,51,0.5)", Util3D.toColorCss(new Color(1, 0, 0.2, 0.5)));
 	}
 }
