@@ -813,11 +813,11 @@ public class EquationPanel extends GridPane {
 
 		// update the GUI only when the equation text changes
 		if (!getEqText(1).equals(eqText)) {
+			text[0] = eqText;
 			Platform.runLater(() -> {
 				lock = true;
 				this.slider.setValue(sliderValue);
 				this.eqTextField1.setText(eqText);
-				text[0] = eqText;
 				lock = false;
 			});
 		}

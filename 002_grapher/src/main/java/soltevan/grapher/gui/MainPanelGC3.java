@@ -446,7 +446,7 @@ public class MainPanelGC3 extends MainPanel {
         Platform.runLater(() -> AxisSetup.instance.updateFx(RedrawAxis.None));
         if (addOneEquation)
             clearExamples();
-        Axis3D.instance.resetView();
+        Platform.runLater(Axis3D.instance::resetView);
     }
 
     // Matches the type of the blank last equation to the selected sheet

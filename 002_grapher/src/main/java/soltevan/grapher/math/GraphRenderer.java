@@ -171,7 +171,7 @@ public class GraphRenderer {
             GraphManager.instance.drawAll(true, false);
         }
         if (isDrawAll)
-            Axis3D.instance.setTraceSphereVisible(false); // hide trace sphere after redrawing all graphs
+            Platform.runLater(() -> Axis3D.instance.setTraceSphereVisible(false)); // hide trace sphere after redrawing all graphs
         for (var eqPanel : GraphManager.instance.eqPanels) {
             var graph = GraphManager.instance.get(eqPanel);
             if (graph.drawAttributes.isDrawIntersection() && graph.isDrawable()) {
