@@ -8,6 +8,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.gui.MainPanel;
+import soltevan.calculator.math.CancelException;
 import soltevan.grapher.MainApplicationGC3;
 import soltevan.grapher.math.Axis3D;
 import soltevan.grapher.math.DrawAttributes;
@@ -109,15 +111,27 @@ class MainPanelGC3Test {
 		run(() -> main.graphTabPane.getSelectionModel().select(0));
 		type("y=x^2");
 		waitFor(() -> fx(() -> main.graph2D.getData().size() == 1 && main.graph2D.getData().getFirst().getData().size() > 100));
-		// Retyping in a busy window cancels the draw waiting for it: the chart keeps the last draw's points only.
+		// A draw cancelled while the window is busy leaves no timer adding its points to the next draw's series.
 		int points = fx(() -> main.graph2D.getData().getFirst().getData().size());
-		TextField field = (TextField) GraphManager.instance.getCurrentEqPanel().lookup("#eqTextField1");
-		run(() -> {
-			field.setText("y>sin(x)");
-			Thread.sleep(500);
-			field.setText("y=x^2");
-			Thread.sleep(500);
-		});
+		Graph graph = GraphManager.instance.getCurrentGraph();
+		CountDownLatch busy = new CountDownLatch(1);
+		Platform.runLater(() -> assertDoesNotThrow(() -> busy.await()));
+		Thread draw = null;
+		for (int i = 0; i < 2; i++) {  // as the renderer draws, the first cancelled while it waits for the chart
+			if (draw != null)
+				draw.interrupt();
+			draw = new Thread(() -> {
+				try {
+					graph.drawNow();
+				} catch (CancelException cancelled) {
+				}
+			});
+			draw.start();
+			Thread waiting = draw;
+			waitFor(() -> waiting.getState() == Thread.State.WAITING);
+		}
+		busy.countDown();
+		draw.join();
 		idle();
 		assertEquals(points, fx(() -> main.graph2D.getData().getFirst().getData().size()));
 		DrawAttributes curve = GraphManager.instance.getCurrentGraph().drawAttributes;
