@@ -6,13 +6,12 @@ import static soltevan.grapher.gui.MainPanelGC3Test.*;
 import java.util.List;
 
 import javafx.scene.control.ChoiceBox;
-import javafx.stage.Window;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import soltevan.calculator.gui.EquationPanel;
-import soltevan.grapher.MainApplicationGC3;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 
@@ -24,9 +23,11 @@ class GraphEvaluatorTest {
 		startApplication();
 	}
 
-	/** Shows the 2D or the 3D sheet. */
+	/** Shows the 2D (0) or the 3D (1) sheet from the blank row, which takes the sheet's type. */
 	static void sheet(int tab) throws Exception {
+		focus(GraphManager.instance.eqPanels.size() - 1);
 		run(() -> main.graphTabPane.getSelectionModel().select(tab));
+		waitFor(() -> fx(() -> GraphManager.instance.get(GraphManager.instance.eqPanels.getLast()).drawAttributes.is3D() == (tab == 1)));
 	}
 
 	/** Chooses the coordinate system of the blank row. */
@@ -44,6 +45,16 @@ class GraphEvaluatorTest {
 
 	static List<Number[]> points(String text) throws Exception {
 		return plot(text).drawAttributes.coords;
+	}
+
+	/** Types into the blank row without Enter, as while typing, and returns the message the row then shows. */
+	static String messageOf(String text) throws Exception {
+		int index = GraphManager.instance.eqPanels.size() - 1;
+		EquationPanel row = GraphManager.instance.eqPanels.get(index);
+		focus(index);
+		run(() -> ((TextField) row.lookup("#eqTextField1")).setText(text));
+		waitFor(() -> !row.getEqTextTooltipCurrent().isEmpty() && GraphManager.instance.eqPanels.size() > index + 1);
+		return row.getEqTextTooltipCurrent();
 	}
 
 	static double v(Number[] row, int i) {
@@ -129,12 +140,9 @@ class GraphEvaluatorTest {
 	@Test
 	void anEquationWithAnErrorShowsItsMessageWhileOthersPlot() throws Exception {
 		sheet(1);
-		EquationPanel bad = plot("z=x+").eqPanel;
-		EquationPanel inequality = plot("z<x*z").eqPanel;
-		// Enter shows the message also in an alert while the row is still current
-		run(() -> Window.getWindows().stream().filter(w -> w != MainApplicationGC3.stage).toList().forEach(Window::hide));
-		assertEquals(40 * 40, points("z=x*y").size());
-		assertFalse(bad.getEqTextTooltipCurrent().isEmpty());
-		assertTrue(inequality.getEqTextTooltipCurrent().contains("Implicit inequalities are not supported."), inequality.getEqTextTooltipCurrent());
+		List<Number[]> good = points("z=x*y");
+		assertTrue(messageOf("z=x+").startsWith("Error: Missing right side"));
+		assertTrue(messageOf("z<x*z").contains("Implicit inequalities are not supported."));
+		assertEquals(40 * 40, good.size());
 	}
 }
