@@ -52,8 +52,12 @@ public class GraphRenderer {
                 @Override
                 protected Void call() {
                     // The flag is cleared when the task starts, so requests that arrive during
-                    // drawing set it again and are replayed in onFinished.
-                    redraw = false;                                         // this is for queue effect so only 1 task is run at a time
+                    // drawing set it again and are replayed in onFinished. A task already
+                    // cancelled keeps it, so onFinished replays the request that cancelled it.
+                    synchronized (GraphRenderer.class) {
+                        if (!isCancelled())
+                            redraw = false;                                 // this is for queue effect so only 1 task is run at a time
+                    }
                     try {
                         createDrawTasks(event);
                     }

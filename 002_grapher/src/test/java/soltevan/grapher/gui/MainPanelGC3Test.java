@@ -44,6 +44,7 @@ import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.DrawAttributes.DrawType;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
+import soltevan.grapher.util.Presets;
 
 /**
  * Drives the grapher window the way a user does: one application instance, jobs in order.
@@ -186,6 +187,11 @@ class MainPanelGC3Test {
 	@Order(4)
 	void drawPresetsApplyToTheGraph() throws Exception {
 		DrawAttributes att = GraphManager.instance.getCurrentGraph().drawAttributes;
+		// a failed run may have left the preset in the settings
+		run(() -> {
+			Presets.getInstance().drawAttributes.remove("Gala");
+			PresetDraw.instance.list.getItems().remove("Gala");
+		});
 		Platform.runLater(() -> ((Button) scene().lookup("#add")).fire());
 		answer("Gala");
 		waitFor(() -> fx(() -> PresetDraw.instance.list.getItems().contains("Gala")));
