@@ -44,7 +44,6 @@ import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.DrawAttributes.DrawType;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
-import soltevan.grapher.util.Presets;
 
 /**
  * Drives the grapher window the way a user does: one application instance, jobs in order.
@@ -189,7 +188,7 @@ class MainPanelGC3Test {
 		DrawAttributes att = GraphManager.instance.getCurrentGraph().drawAttributes;
 		// a failed run may have left the preset in the settings
 		run(() -> {
-			Presets.getInstance().drawAttributes.remove("Gala");
+			PresetDraw.instance.removeKey("Gala");
 			PresetDraw.instance.list.getItems().remove("Gala");
 		});
 		Platform.runLater(() -> ((Button) scene().lookup("#add")).fire());
