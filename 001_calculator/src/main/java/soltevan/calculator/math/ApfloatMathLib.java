@@ -65,7 +65,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     }
 
     public Apfloat createNumber(BigDecimal value) {
-        return new Apfloat(value.toString(), precisionPlus, Config.instance.getInputBase());
+        return new Apfloat(value, precisionPlus).toRadix(Config.instance.getInputBase());
     }
 
     public Apfloat add(Apfloat a, Apfloat b) {
@@ -208,11 +208,11 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     }
 
     public Apfloat signum(Apfloat a) {
-        return new Apfloat(a.signum(), precisionPlus);
+        return new Apfloat(a.signum(), precisionPlus, Config.instance.getInputBase());
     }
 
     public Apfloat random() {
-        return new Apfloat(Math.random(), precisionPlus);
+        return new Apfloat(Math.random(), precisionPlus, Config.instance.getInputBase());
     }
 
     public Apfloat ceiling(Apfloat a) {
@@ -229,7 +229,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     }
 
     private Apfloat getTwoPi() {
-        if (twoPi == null) twoPi = helper.multiply(pi(), new Apfloat("2", precisionPlus));
+        if (twoPi == null) twoPi = helper.multiply(pi(), createNumber(2));
         return twoPi;
     }
 

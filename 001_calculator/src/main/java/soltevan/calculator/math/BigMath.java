@@ -208,8 +208,10 @@ public class BigMath {
      */
     public static BigDecimal pow(BigDecimal num, BigDecimal pow, MathContext mathContext) throws NAResultException {
         if (num.compareTo(BigDecimal.ZERO) == 0) return BigDecimal.ZERO;
-        // Any fractional exponent of a negative base is rejected, as it has no real result here.
-        if (num.compareTo(BigDecimal.ZERO) < 0 && pow.scale() != 0) {
+        // Any fractional exponent of a negative base is rejected, as it has no real result here;
+        // an integer written with zeros after the point, such as 2.0, is not fractional.
+        pow = pow.stripTrailingZeros();
+        if (num.compareTo(BigDecimal.ZERO) < 0 && pow.scale() > 0) {
             throw new ArithmeticException("Cannot raise negative number to power of fraction.");
         }
         final int powSign = pow.signum();
@@ -347,14 +349,15 @@ public class BigMath {
 
     public static BigDecimal arcCos(BigDecimal x, final MathContext mathContext) throws NAResultException {
         MathContext mc1 = new MathContext(mathContext.getPrecision() + 1, mathContext.getRoundingMode()); // – higher accuracy for sub calculation
-        // Uses acos x = 2·atan(√(1-x²)/(1+x)); x = -1 makes the divisor zero.
+        // Uses acos x = 2·atan(√(1-x²)/(1+x)); x = -1 would make the divisor zero, its angle is π.
+        if (x.compareTo(ONE.negate()) == 0) return PI.round(mathContext);
         return arcTan(root(new BigInteger("2"), ONE.subtract(x.multiply(x, mc1)), mc1).divide(x.add(ONE), mc1), mc1).multiply(TWO, mathContext);
     }
 
     public static BigDecimal arcTan(BigDecimal x, final MathContext mathContext) throws NAResultException {
-        // Above 0.9 the series converges slowly, so the argument is halved in angle until it is
-        // small enough.
-        if (x.compareTo(new BigDecimal("0.9")) > 0) { // tan-1(x) = 2 tan-1((sqrt(1+x^2)-1)/x)
+        // Above 0.9 in size the series converges slowly or not at all, so the argument is halved
+        // in angle until it is small enough.
+        if (x.abs().compareTo(new BigDecimal("0.9")) > 0) { // tan-1(x) = 2 tan-1((sqrt(1+x^2)-1)/x)
             MathContext mc1 = new MathContext(mathContext.getPrecision() + 1, mathContext.getRoundingMode()); // – higher accuracy for sub calculation
             BigDecimal sqrt = root(new BigInteger("2"), ONE.add(x.multiply(x, mc1)), mc1);
             BigDecimal arcTan = arcTan(sqrt.subtract(ONE).divide(x, mc1), mc1);
@@ -404,12 +407,13 @@ public class BigMath {
     }
 
     public static BigDecimal ln(BigDecimal x, final MathContext mathContext) {
+        if (x.signum() <= 0) throw new ArithmeticException("Cannot take logarithm of zero or a negative number.");
         // Count of digits before the decimal point, e.g. 123.45 gives 5-2 = 3.
         int exponent = x.unscaledValue().toString().length() - x.scale(); // unscaledValue() returns bigint
-        if (x.equals(BigDecimal.TEN) || exponent <= 0) {
+        if (x.equals(BigDecimal.TEN) || exponent == 0) {
             MathContext mc = new MathContext(mathContext.getPrecision() + 6, mathContext.getRoundingMode());
-            // Series ln x = 2·atanh((x-1)/(x+1)), used once x is below one (or exactly ten, to
-            // break the recursion through lnOf10).
+            // Series ln x = 2·atanh((x-1)/(x+1)), used once x is from 0.1 to below one (or exactly
+            // ten, to break the recursion through lnOf10).
             x = x.subtract(ONE).divide(x.add(ONE), mc);
             final BigDecimal x2 = x.multiply(x, mc);
             BigDecimal upper = x2.multiply(x, mc);

@@ -20,7 +20,7 @@ public class ComputeThread extends Thread {
      * Ignored while disabled; otherwise starts at once when idle, or becomes the single queued
      * successor of the running thread.
      */
-    public static void addNewThread(ComputeThread newThread) {
+    public static synchronized void addNewThread(ComputeThread newThread) {
         if (!enabled) {
             return;
         }
@@ -92,19 +92,22 @@ public class ComputeThread extends Thread {
         } catch (CancelException e) {
             updateGUI = false;
         } finally {
-            // Hand over to the queued request. The refresh indicator is only turned off and the
-            // run marked successful once nothing is queued.
-            currentThread = nextThread;
-            nextThread = null;
-            if (updateGUI || currentThread==null) {
-                if (currentThread!=null) {
-                    currentThread.start();
+            // Hand over to the queued request, under the lock that addNewThread queues it with.
+            // The refresh indicator is only turned off and the run marked successful once nothing
+            // is queued.
+            synchronized (ComputeThread.class) {
+                currentThread = nextThread;
+                nextThread = null;
+                if (updateGUI || currentThread==null) {
+                    if (currentThread!=null) {
+                        currentThread.start();
+                    } else {
+                        Platform.runLater(() -> MainPanel.instance.toggleRefreshFx(false));
+                        Config.instance.setLastRunSuccessful(true);
+                    }
                 } else {
-                    Platform.runLater(() -> MainPanel.instance.toggleRefreshFx(false));
-                    Config.instance.setLastRunSuccessful(true);
+                    currentThread.start();
                 }
-            } else {
-                currentThread.start();
             }
         }
         
@@ -118,7 +121,7 @@ public class ComputeThread extends Thread {
      * Drops any queued successor first, so the interrupted thread finds nothing to start and the
      * chain ends.
      */
-    public static void cancel() {
+    public static synchronized void cancel() {
         if (currentThread!=null) {
             currentThread.setNextThread(null);
         }

@@ -87,9 +87,9 @@ public class DoubleMathLib implements MathLib<Double> {
             throw new NAResultException();
         }
         if (x<0d) {
-            // Only odd integer degrees keep the sign: root(-8, 3) = -(8^(1/3)) = -2, while
-            // root(-8, 2) and root(-8, 2.5) throw.
-            if (n%2d!=1d) {
+            // Only odd integer degrees keep the sign: root(-8, 3) = -(8^(1/3)) = -2 and
+            // root(-8, -3) = -0.5, while root(-8, 2) and root(-8, 2.5) throw.
+            if (Math.abs(n%2d)!=1d) {
                 throw new ArithmeticException("Cannot take even root of a negative number.");
             } else {
                 return -Math.pow(-x, 1d/n);

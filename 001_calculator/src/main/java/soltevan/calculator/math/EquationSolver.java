@@ -45,14 +45,14 @@ public class EquationSolver<T extends Number> {
                 fRangeRight = f(expression, varName, rangeLeft);
                 if (math.compare(fRangeRight, ZERO)==0) {
                     addSolution(solutions, varName, rangeLeft, panel, expression);
-                    i = math.add(i, ONE);
                     rangeLeft = math.add(LEFT, math.multiply(STEP, i));
+                    i = math.add(i, ONE);
                     fRangeRight = f(expression, varName, rangeLeft);
                 }
                 break;
             } catch (Exception e) {
-                i = math.add(i, ONE);
                 rangeLeft = math.add(LEFT, math.multiply(STEP, i));
+                i = math.add(i, ONE);
                 if (math.compare(rangeLeft, RIGHT)>=0) {
                     return solutions;
                 }
@@ -78,15 +78,12 @@ public class EquationSolver<T extends Number> {
                     fRangeLeft = fRangeRight;
                     fRangeRight = f(expression,varName,rangeRight);
 
-                    // An exact zero at a grid point is recorded, then i jumps one extra step so
-                    // the next interval does not start on the root.
+                    // An exact zero at a grid point is recorded. The next interval starts on the
+                    // root and is not bisected, as a root at its left end is no sign change.
                     if (math.compare(fRangeRight,ZERO)==0) {
                         addSolution(solutions,varName,rangeRight,panel,expression);
                         
-                        i = math.add(i, ONE);
-                        rangeRight = math.add(LEFT, math.multiply(STEP, i));
-                        
-                    } else if ((math.compare(fRangeLeft,ZERO)<0)!=(math.compare(fRangeRight,ZERO)<0)) {
+                    } else if (math.compare(fRangeLeft,ZERO)!=0 && (math.compare(fRangeLeft,ZERO)<0)!=(math.compare(fRangeRight,ZERO)<0)) {
                         // sign change inside the step: bisect to locate the root
                         T left = rangeLeft;
                         T right = rangeRight;

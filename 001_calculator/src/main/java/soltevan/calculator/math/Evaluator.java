@@ -219,7 +219,7 @@ public class Evaluator<T extends Number> {
                             // An exponent written as a literal 1/n is routed to root() instead of
                             // pow(), so the root is taken directly; 8^(1/3) becomes root(8, 3).
                             try {  // Use root for x^(1/n)
-                                MathNode<T> divChild = root.getChildren().get(1);
+                                MathNode<T> divChild = root.getChildren().get(i);
                                 if (divChild.getChildren().size() == 2 && divChild.getOperators().getFirst() == 13
                                         && math.compare(divChild.getChildren().get(0).value, math.one()) == 0
                                         // a sign or % on the exponent keeps pow(): it must be 1/n itself

@@ -170,10 +170,10 @@ public class MathExpression<T extends Number> {
             } else {
                 //Detect FUNCTIONS
                 int bracketStart = leftSide.indexOf('(');
-                // The left side counts as a function head only when the bracket that opens after
-                // the name closes at the very end of the left side. Anything else, such as
-                // "(x+1)+(y+2)", is treated as an equation to solve.
-                if (bracketStart == -1 || indexOfClosingBracket(leftSide.substring(bracketStart)) != leftSide.substring(bracketStart).length() - 1) {
+                // The left side counts as a function head only when a valid name comes before
+                // the bracket and the bracket closes at the very end of the left side. Anything
+                // else, such as "(x+1)+(y+2)" or "x*(x-1)", is treated as an equation to solve.
+                if (bracketStart == -1 || !isValidVarName(leftSide.substring(0, bracketStart).trim()) || indexOfClosingBracket(leftSide.substring(bracketStart)) != leftSide.substring(bracketStart).length() - 1) {
                     //this is not a function such as (x+1)+(y+2)=10
                     parseEquation(leftSide, rightSide);
                     return this;
@@ -336,10 +336,12 @@ public class MathExpression<T extends Number> {
                 --openCount;
             }
         }
-        if (openCount == 0) {
+        if (openCount == 0 || semicolonIndex == -1) {
             return semicolonIndex; //not inside parentheses = after function definition
         }
-        return -1; //inside a function, no condition is defined
+        //inside a function's arguments: a later ';' may still start the condition
+        final int next = findIndexOfSemicolon(equationStr.substring(semicolonIndex + 1));
+        return next == -1 ? -1 : semicolonIndex + 1 + next;
     }
 
     private void parseEquation(String leftSide, String rightSide) {

@@ -326,13 +326,10 @@ public class Util {
 		try {
 			Log.info("Saving file: " + file.toString());
 
-			OutputStream fileOutput = new FileOutputStream(file);
-			ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-
-			out.writeObject(obj);
-
-			out.close();
-			fileOutput.close();
+			try (OutputStream fileOutput = new FileOutputStream(file);
+					ObjectOutputStream out = new ObjectOutputStream(fileOutput)) {
+				out.writeObject(obj);
+			}
 		} catch (Exception e) {
 			Util.reportError(e);
 		}
@@ -396,14 +393,10 @@ public class Util {
 			return null;
 		}
 
-		InputStream inputStream = new FileInputStream(file);
-		ObjectInputStream in = createObjectInputStream(inputStream);
-		Object obj = in.readObject();
-		in.close();
-
-		inputStream.close();
-
-		return obj;
+		try (InputStream inputStream = new FileInputStream(file);
+				ObjectInputStream in = createObjectInputStream(inputStream)) {
+			return in.readObject();
+		}
 	}
 
 	public static ObjectInputStream createObjectInputStream(InputStream inputStream) throws IOException {

@@ -15,6 +15,7 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import soltevan.calculator.MainApplication;
 import soltevan.calculator.gui.EquationPanel;
@@ -76,8 +77,8 @@ class FunctionManagerTest {
 
     @Test
     void arithmeticFunctionsPercentAndFactorial() throws Exception {
-        assertEquals(List.of("7", "-4", "5", "10", "0.5", "120"),
-                compute("1+2*3", "-2^2", "sin(pi/2)+√16", "rootn(3,8)*max(2,5)", "50%", "5!"));
+        assertEquals(List.of("7", "-4", "5", "10", "0.5", "120", "-2"),
+                compute("1+2*3", "-2^2", "sin(pi/2)+√16", "rootn(3,8)*max(2,5)", "50%", "5!", "(-2)^3^(1/3)"));
     }
 
     @Test
@@ -86,6 +87,15 @@ class FunctionManagerTest {
                 "f(25)*a", "g(n)=n*g(n-1); n>1", "g(n)=1", "g(5)"));
         // each pass defines them afresh: without their rows they are unknown
         assertEquals(List.of("", "Error: Missing value for 'a' variable!"), compute("f(25)", "a"));
+        // with ';' as the parameter separator the condition starts after the call's arguments
+        try {
+            Config.instance.setNumberFormat(3);
+            Util.updateDecimalFormatter();
+            assertEquals(List.of("", "2", "Error: Result not available."), compute("f(x)=max(x;2); x<10", "f(1)", "f(20)"));
+        } finally {
+            Config.instance.setNumberFormat(0);
+            Util.updateDecimalFormatter();
+        }
     }
 
     @Test
@@ -108,6 +118,8 @@ class FunctionManagerTest {
         MainPanel.instance.addEquationVariables();
         List<String> texts = FunctionManager.instance.eqPanels.stream().map(EquationPanel::getEqTextCurrent).toList();
         assertEquals(List.of("2x+1=7", "x^2=4", "b=", "2+b", "h(x)=", "h(2)"), texts);
+        // a root on a grid point of the scan does not hide one in the steps after it
+        assertEquals("x = 0\n x = 0.7", compute("x*x-0.7*x=0").getFirst().trim());
     }
 
     @Test
@@ -124,16 +136,32 @@ class FunctionManagerTest {
     }
 
     @Test
-    void constantsOfPercentRootAndSolverAreTheSameInEveryInputBase() throws Exception {
+    void constantsAndDecimalValuesKeepTheirValueInEveryInputBase() throws Exception {
         try {
             Config.instance.setInputBase(16);
-            assertEquals(List.of("0.25"), compute("19%"));  // 0x19 = 25
+            assertEquals(List.of("0.25", "0", "-2"), compute("19%", "sin(0)", "sign(-2)*2"));  // 0x19 = 25
+            assertEquals(10, Util.createNumber("10").intValue());  // a decimal value, as a table cell's
             Config.instance.setInputBase(2);
             List<String> results = compute("√100", "x*x=100");  // 100 = 4
             assertEquals("2", results.get(0));
             assertEquals("x = -2\n x = 2", results.get(1).trim());
         } finally {
             Config.instance.setInputBase(10);
+        }
+    }
+
+    @Test
+    @Timeout(30)  // the series that diverged ran until interrupted
+    void fractionLibraryArcTangentArcCosineAndLogarithm() throws Exception {
+        Preferences.userNodeForPackage(MainApplication.class).putBoolean("fraction", true);
+        try {
+            Config.instance.updateMathLibrary();
+            assertEquals(List.of("-1.107148717794090503", "3.1415926535897932385", "-46.05170185988091368",
+                    "Error: Cannot take logarithm of zero or a negative number."),
+                    compute("atan(-2)", "acos(-1)", "ln(0.00000000000000000001)", "ln(0)"));
+        } finally {
+            Preferences.userNodeForPackage(MainApplication.class).putBoolean("fraction", false);
+            Config.instance.updateMathLibrary();
         }
     }
 }
