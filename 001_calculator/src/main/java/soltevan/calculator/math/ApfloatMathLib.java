@@ -269,7 +269,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
         }
         val = factorials.get(i);
         for (i++; i<n; i++) {
-            val = multiply(val, new Apfloat(i+1, precisionPlus));
+            val = multiply(val, new Apfloat(i+1, precisionPlus, Config.instance.getInputBase()));
             if (i<factorials.size()) {
                 factorials.set(i, val);
             }

@@ -139,7 +139,7 @@ class FunctionManagerTest {
     void constantsAndDecimalValuesKeepTheirValueInEveryInputBase() throws Exception {
         try {
             Config.instance.setInputBase(16);
-            assertEquals(List.of("0.25", "0", "-2"), compute("19%", "sin(0)", "sign(-2)*2"));  // 0x19 = 25
+            assertEquals(List.of("0.25", "0", "-2", "12"), compute("19%", "sin(0)", "sign(-2)*2", "3!*2"));  // 0x19 = 25
             assertEquals(10, Util.createNumber("10").intValue());  // a decimal value, as a table cell's
             Config.instance.setInputBase(2);
             List<String> results = compute("√100", "x*x=100");  // 100 = 4
