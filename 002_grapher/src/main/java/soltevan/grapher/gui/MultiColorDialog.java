@@ -116,9 +116,11 @@ public class MultiColorDialog extends JavafxDialog {
     }
 
     private void removeColorRowFx(Pane row) {
-        // The last remaining row cannot be removed.
+        // The last remaining row cannot be removed. Removing the trailing blank row brings a new
+        // one, so okFx still skips a blank row and not the last valued one.
         if (container.getChildren().size() > 1)
             container.getChildren().remove(row);
+        updateBlankRowFx();
     }
 
     private void updateBlankRowFx() {

@@ -20,6 +20,7 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.*;
 import javafx.scene.input.Clipboard;
+import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.robot.Robot;
 import javafx.scene.shape.MeshView;
@@ -341,8 +342,19 @@ class MainPanelGC3Test {
 			((Button) dialog.lookup(".button")).fire();
 		});
 		assertEquals(List.of(true, "-1, 0.5"), List.of(att.contoursCustom, att.contours));
+		// Text typed and then closed without OK is not shown again: the dialog shows the stored list.
+		run(() -> {
+			this.<Button>node("contourButton").fire();
+			((TextArea) dialog.lookup("#contourText")).setText("7");
+			dialog.getWindow().hide();
+			this.<Button>node("contourButton").fire();
+		});
+		assertEquals("-1, 0.5", fx(() -> ((TextArea) dialog.lookup("#contourText")).getText()));
+		run(() -> dialog.getWindow().hide());
 		run(() -> this.<ChoiceBox<String>>node("colorComboBox").getSelectionModel().select("Multi"));
 		Scene multi = dialog("Multi Color");
+		// Removing the trailing blank row keeps the last colour: OK still skips only a blank row.
+		run(() -> ((ButtonBase) ((Pane) ((Pane) multi.lookup("#container")).getChildren().getLast()).getChildren().get(3)).fire());
 		redraws(() -> ((Button) multi.getRoot().lookupAll(".button").stream()
 				.filter(b -> "OK".equals(((Button) b).getText())).findFirst().orElseThrow()).fire());
 		assertEquals(DrawAttributes.ColorType.Multi, att.colorType);
