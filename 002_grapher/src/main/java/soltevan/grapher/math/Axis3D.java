@@ -1,6 +1,7 @@
 package soltevan.grapher.math;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,11 +231,11 @@ public class Axis3D extends Axis {
         Group bg = new Group();
         List<Node> txtLabels = new ArrayList<>();
 
-        // Digits to keep for tick labels, from the unit: unit 0.1 gives 1/0.1 = 10, log10 = 1, so
-        // 2 decimals and tenPow 100; unit 1 gives 1 decimal. A unit above 1 makes (int)(1/unit)
-        // zero, log10 of zero is negative infinity and the int cast gives Integer.MIN_VALUE plus
-        // one, so decimalNum is negative and tenPow stays 1.
-        int decimalNum = 1 + (int) Math.log10((int) (1 / axisAttributes.unit[axis.value()].floatValue()));
+        // Digits to keep for tick labels: one more than the decimals of the unit taken to two
+        // significant digits, so a unit like 10/3 asks for no more than a float holds. Unit 0.1
+        // gives 2 decimals and tenPow 100, 1 gives 1, 0.25 gives 3 and 2.5 gives 2; a unit of 100
+        // or more makes decimalNum negative and tenPow stays 1.
+        int decimalNum = 1 + axisAttributes.unit[axis.value()].round(new MathContext(2)).stripTrailingZeros().scale();
         int tenPow = 1;
         if (decimalNum > 0) {
             tenPow = (int) Math.pow(10, decimalNum);

@@ -29,6 +29,7 @@ import javafx.scene.transform.Rotate;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.fxyz3d.shapes.primitives.Text3DMesh;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -211,6 +212,8 @@ class MainPanelGC3Test {
 		assertEquals(8, axisAtt.to[0].intValue());
 		redraws(() -> this.<Spinner<Double>>node("divisionTotalX").getValueFactory().setValue(4.0));
 		assertEquals(3, axisAtt.unit[0].intValue());
+		// Unit 3.25 from -5: the tick label at -5 + 2 * 3.25 reads 1.5, not a rounded 2.
+		assertTrue(fx(() -> rootAxis().lookupAll("Text3DMesh").stream().anyMatch(t -> "1.5".equals(((Text3DMesh) t).getText3D()))));
 		run(() -> this.<RadioButton>node("divisionEach").fire());
 		assertFalse(fx(() -> node("divisionEachX").isDisabled()));
 		run(() -> this.<TextField>node("titleX").setText("Time"));
@@ -397,6 +400,10 @@ class MainPanelGC3Test {
 
 	static Group rootGraph() {
 		return (Group) view().getChildren().get(2);
+	}
+
+	static Group rootAxis() {
+		return (Group) view().getChildren().get(1);
 	}
 
 	static int meshes() throws Exception {
