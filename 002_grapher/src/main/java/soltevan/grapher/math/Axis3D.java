@@ -7,6 +7,7 @@ import java.util.List;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
+import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
@@ -1029,9 +1030,15 @@ public class Axis3D extends Axis {
     public void applyBillboard(Group group) {
         Platform.runLater(() -> applyTextRotation(group));
         addAmbientScope(group);
-        // The handler is added on every call and never removed, so it goes on firing for groups
-        // from earlier draws.
-        rotateZ.addEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, event -> applyTextRotation(group));
+        // The handler is added while the group is shown and removed once a later draw clears it
+        // away, so groups from earlier draws are no longer turned.
+        EventHandler<TransformChangedEvent> handler = event -> applyTextRotation(group);
+        group.sceneProperty().addListener((observable, oldScene, scene) -> {
+            if (scene == null)
+                rotateZ.removeEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, handler);
+            else
+                rotateZ.addEventHandler(TransformChangedEvent.TRANSFORM_CHANGED, handler);
+        });
     }
 
     private void applyTextRotation(Group group) {
