@@ -128,6 +128,8 @@ public class MyAreaChart<X, Y> extends AreaChart<X, Y>
 				lineElements.addAll( path );
 
 				linePath.getStyleClass().clear();
+				// A gradient of an earlier layout is cleared, as its inline style would override the stroke.
+				linePath.setStyle( "" );
 				final Color color = drawAttributes.getColorFrom( true );
 				if( drawAttributes.isColorSingle() )
 					linePath.setStroke( color );

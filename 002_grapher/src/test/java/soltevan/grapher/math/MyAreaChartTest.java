@@ -2,6 +2,7 @@ package soltevan.grapher.math;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -23,14 +24,14 @@ import soltevan.grapher.util.ConfigGC3;
 
 class MyAreaChartTest {
 	
-	/** One segment (two points) must be drawn: MoveTo start, then MoveTo/LineTo of the segment. */
+	/** One segment (two points) must be drawn: MoveTo start, then MoveTo/LineTo of the segment, with no gradient style left from an earlier colour type. */
 	@Test
 	void singleSegmentIsDrawn() throws Exception {
 		try {
 			Platform.startup(() -> {});
 		} catch (IllegalStateException alreadyStarted) {
 		}
-		FutureTask<Integer> task = new FutureTask<>(() -> {
+		FutureTask<List<Object>> task = new FutureTask<>(() -> {
 			if (Config.instance == null)
 				ConfigGC3.init();
 			if (GraphManager.instance == null)
@@ -55,7 +56,14 @@ class MyAreaChartTest {
 				chart.getData().add(series);
 				chart.applyCss();
 				chart.layout();
-				return ((Path) ((Group) series.getNode()).getChildren().get(1)).getElements().size();
+				Path line = (Path) ((Group) series.getNode()).getChildren().get(1);
+				int elements = line.getElements().size();
+				// Back from a gradient to a single colour, no gradient style is left over the stroke.
+				for (DrawAttributes.ColorType type : List.of(DrawAttributes.ColorType.Double, DrawAttributes.ColorType.Single)) {
+					att.colorType = type;
+					chart.layoutPlotChildren();
+				}
+				return List.of(elements, line.getStyle());
 			} finally {
 				GraphManager.instance.seriesToGraphMap.remove(series);
 				MainPanelGC3.instance.graph2D = old;
@@ -64,6 +72,6 @@ class MyAreaChartTest {
 			}
 		});
 		Platform.runLater(task);
-		assertEquals(3, task.get(20, TimeUnit.SECONDS));
+		assertEquals(List.of(3, ""), task.get(20, TimeUnit.SECONDS));
 	}
 }
