@@ -762,7 +762,7 @@ public class DrawSetup extends VBox {
 		if(drawAtt.colorType == ColorType.Multi) {
 			List<Stop> stops = new ArrayList<>();
 			// Scales gradient stop values to 0 to 1: values 2, 4 and 10 give stops 0, 0.25 and 1.
-			// Equal values make the divisor zero.
+			// A single value, or all equal, gives every stop 0.
 			double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 			for(ColorGradient color : drawAtt.colorGradients) {
 				double v = color.value.doubleValue();
@@ -770,7 +770,7 @@ public class DrawSetup extends VBox {
 				max = Math.max(max, v);
 			}
 			for(ColorGradient color : drawAtt.colorGradients) {
-				stops.add(new Stop((color.value.doubleValue() - min) / (max - min), 
+				stops.add(new Stop(max > min ? (color.value.doubleValue() - min) / (max - min) : 0, 
 						               color.color.toColor( 1.f )));
 			}
 			LinearGradient fill = new LinearGradient(0.f, 0.f, 1.f, 0.f, true, CycleMethod.NO_CYCLE, stops);
