@@ -137,7 +137,7 @@ public class MainPanel {
 			Config.instance.setPath(selectedFile.getParent());
 			// Only on Linux is the extension added by hand when the user types a save name without
 			// it.
-			if ( License.isLinuxOS() && isSaveDialog && !selectedFile.toString().endsWith(dotExtension) ) {
+			if ( License.isLinuxOS() && isSaveDialog && !selectedFile.toString().toLowerCase().endsWith(dotExtension) ) {
 				selectedFile = new File(selectedFile + dotExtension);
 			}
 		}
@@ -527,11 +527,11 @@ public class MainPanel {
 		instance.updateTitle();
 		FileInputStream fis = new FileInputStream((File) file);
 		Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
-		ArrayList<EquationPanel> eqPanels = FunctionManager.instance.eqPanels;
-		int c = in.read();
-		StringBuilder s = new StringBuilder();
-		boolean focusNextEq = true;
-		try {
+		try ( in ) {
+			ArrayList<EquationPanel> eqPanels = FunctionManager.instance.eqPanels;
+			int c = in.read();
+			StringBuilder s = new StringBuilder();
+			boolean focusNextEq = true;
 			// The file format is one equation per line. Each '\n' ends an equation; only the first
 			// inserted equation requests focus. A '\r' before '\n' is kept as part of the equation
 			// text.
@@ -545,11 +545,10 @@ public class MainPanel {
 				}
 				c = in.read();
 			}
-			in.close();
-			if ( eqPanels.isEmpty() )
+			if ( eqPanels.isEmpty() && s.toString().trim().isEmpty() )
 				insertEquation("", null, true);    // add at least a single empty equation!
 			else if ( !s.toString().trim().isEmpty() )    // if file was not saved with trailing new line character!
-				insertEquation(s.toString(), eqPanels.getLast(), focusNextEq);
+				insertEquation(s.toString(), eqPanels.isEmpty() ? null : eqPanels.getLast(), focusNextEq);
 			if ( setCurrentFile ) {
 				this.file = (File) file;
 				Config.instance.addFile(this.file.getAbsolutePath());
@@ -620,12 +619,12 @@ public class MainPanel {
 		if ( Util.DEBUG )
 			Log.info("Saving file: " + file + " ...");
 		StringBuilder s = new StringBuilder();
-		for ( EquationPanel eqPanel : FunctionManager.instance.eqPanels )
+		for ( EquationPanel eqPanel : new ArrayList<>(FunctionManager.instance.eqPanels) )
 			s.append(eqPanel.getEqText(1)).append("\n");
 		FileOutputStream fos = new FileOutputStream(file);
-		Writer out = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
-		out.write(s.toString());
-		out.close();
+		try ( Writer out = new OutputStreamWriter(fos, StandardCharsets.UTF_8) ) {
+			out.write(s.toString());
+		}
 	}
 
 	public void updateMainResult() {

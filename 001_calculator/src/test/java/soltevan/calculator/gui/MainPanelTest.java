@@ -232,6 +232,10 @@ class MainPanelTest {
 		waitFor(() -> texts().equals(List.of("")) && MainApplication.stage.getTitle().equals("Smart Math Calculator"));
 		fx(() -> menuItem("1. " + file.getFileName()).fire());
 		waitFor(() -> results().subList(0, 3).equals(List.of("2", "4", "6")) && MainApplication.stage.getTitle().equals(title));
+		// a file of one equation with no newline at its end
+		Files.writeString(file, "5*5");
+		fx(() -> MainPanel.instance.openFile(file.toFile()));
+		waitFor(() -> texts().equals(List.of("5*5", "")) && results().getFirst().equals("25"));
 		// a file deleted since is dropped from the menu: the others move up and no item is left over
 		List<String> recent = fx(MainPanelTest::recentFiles);
 		assertEquals(4, recent.size());
