@@ -1,5 +1,6 @@
 package soltevan.calculator.gui;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -156,13 +157,12 @@ public class LibraryPanel {
     }
 
 	private void initFunctions() {
-		// Runs off the FX thread while the lists are filled, so UI work here is not confined to
-		// the application thread.
-		new Thread(() -> {
+		// Fills the lists on the FX thread once the panel has been loaded.
+		Platform.runLater(() -> {
 			populateListView(0);
 			populateListView(1);
 			populateListView(2);
-		}).start();
+		});
 	}
 
 	void populateListView(int type) {

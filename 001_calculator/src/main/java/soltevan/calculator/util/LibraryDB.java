@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * The user library: entries keyed by type (0 category, 1 subcategory, 2 function or variable)
- * and by name, kept as a file in the app-data folder. It is shared by the FX thread, the library
- * panel's loader thread and compute threads, so every access is synchronized.
+ * and by name, kept as a file in the app-data folder. It is shared by the FX thread and compute
+ * threads, so every access is synchronized.
  */
 public class LibraryDB implements Serializable {
 	private static final long serialVersionUID = 1L;

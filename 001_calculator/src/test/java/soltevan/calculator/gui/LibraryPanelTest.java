@@ -75,7 +75,7 @@ class LibraryPanelTest {
 			FunctionManager.instance.setCurrentEqPanel(row);
 			return null;
 		});
-		// LibraryPanel fills its lists on a thread of its own
+		// LibraryPanel fills its lists once it has been loaded
 		waitFor(() -> list("subcategory").getItems().equals(List.of("All")));
 		Thread.sleep(300);
 	}
