@@ -181,15 +181,23 @@ class LibraryPanelTest {
 		assertEquals("area(r)=pi*r*r", LibraryDB.getInstance().get(2, "area(r)").getFunctions());
 		assertEquals(List.of("area(r)", "g"), list("function").getItems());
 
-		// renaming onto another subcategory is refused and the edited one stays
-		click("subcategory", "Square", 1);
-		fire("#subcategoryInfo");
+		// renaming onto another subcategory or category is refused and the edited one stays
+		LibraryDB.getInstance().add(0, new LibraryInfo("Algebra", ""));
 		fx(() -> {
-			dialog().nameTextField.setText("Circle");
+			LibraryPanel.instance.populateListView(0);
 			return null;
 		});
-		assertEquals("Subcategory 'Circle' already exists in Geometry / Circle", okWarning());
-		assertNotNull(LibraryDB.getInstance().get(1, "Square"));
+		for (String[] rename : new String[][] {{"subcategory", "Square", "Circle", "Subcategory 'Circle' already exists in Geometry / Circle"},
+				{"category", "Algebra", "Geometry", "Category 'Geometry' already exists!"}}) {
+			click(rename[0], rename[1], 1);
+			fire("#" + rename[0] + "Info");
+			fx(() -> {
+				dialog().nameTextField.setText(rename[2]);
+				return null;
+			});
+			assertEquals(rename[3], okWarning());
+			assertNotNull(LibraryDB.getInstance().get(rename[0].equals("category") ? 0 : 1, rename[1]));
+		}
 	}
 
 	@Test
