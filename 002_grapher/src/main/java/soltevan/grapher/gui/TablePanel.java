@@ -475,7 +475,8 @@ public class TablePanel {
                 csvSeparator = '\t';
             else if (firstLineStr.indexOf(',') == -1)
                 throw new RuntimeException("Invalid csv file: Missing comma or tab separators.");
-        }
+        } else
+            scanner.close();
 
         // The file is opened again so the first line can be read once more to count columns.
         scanner = new Scanner(file);
@@ -682,8 +683,7 @@ public class TablePanel {
             return;
 
         Log.info("Exporting coordinates..." + file);
-        try {
-            FileWriter out = new FileWriter(file);
+        try (FileWriter out = new FileWriter(file)) {
             StringBuilder s = new StringBuilder();
 
             boolean alreadyFoundZ = false;
@@ -708,6 +708,9 @@ public class TablePanel {
                 Number[] row = coordinates.get(rowIndex);
                 s = new StringBuilder();
                 for (int i = 0; i < columnNames.size(); i++) {
+                    // The label column has no slot in the row; its label is written after the loop.
+                    if (!drawAttributes.isDrawIntersection() && toColumnIndex[i] == LABEL_INDEX)
+                        break;
                     // A row stops at its first empty value, so later columns of that row are not
                     // written.
                     Number val = row[drawAttributes.isDrawIntersection() ? i : toColumnIndex[i]];
@@ -721,7 +724,6 @@ public class TablePanel {
                     s.append(GraphManager.instance.getCurrentGraph().drawAttributes.labels.get(rowIndex));
                 out.write(s + "\n");
             }
-            out.close();
 
         } catch (Exception e) {
             Util.reportError(e);
