@@ -182,9 +182,8 @@ public class MainPanelGC3 extends MainPanel {
     	isFileLoading = true;
     	newFile(false);
     	instance.updateTitle();
-        try {
-            final InputStream inputStream = file instanceof File ? new FileInputStream((File)file) : ((URL)file).openStream();
-            final ObjectInputStream in = Util.createObjectInputStream(inputStream);
+        try (InputStream inputStream = file instanceof File ? new FileInputStream((File)file) : ((URL)file).openStream();
+             ObjectInputStream in = Util.createObjectInputStream(inputStream)) {
             Util.showCancelDialog("Loading file", in);
 
             Object obj = in.readObject();
@@ -279,36 +278,35 @@ public class MainPanelGC3 extends MainPanel {
     public void saveFile(File file) throws  IOException {
         if (Util.DEBUG)
             Log.info("Saving file: " + file);
-        OutputStream fileOutput = new FileOutputStream(file);
-        ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-        ArrayList<EquationPanel> eqPanels = GraphManager.instance.eqPanels;
-        ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
-        for (EquationPanel eqPanel : eqPanels) {
-            Graph graph = GraphManager.instance.get(eqPanel);
-            DrawAttributes drawAtt = graph.drawAttributes.clone();
-            String eq1 = eqPanel.getEqText(1);
-            drawAtt.equation1 = eq1;
-            String eq2 = eqPanel.getEqText(2);
-            drawAtt.equation2 = eq2;
-            String eq3 = eqPanel.getEqText(3);
-            drawAtt.equation3 = eq3;
-            if (!drawAtt.isTable())
-                drawAtt.coords = null;
-            if (!drawAtt.isTableLabel())
-                drawAtt.labels = null;
-            if (eqPanel == eqPanels.getLast() && (eq1 == null || eq1.trim().isEmpty()) &&
-                    (eq2 == null || eq2.trim().isEmpty()) && (eq3 == null || eq3.trim().isEmpty()))
-                continue;
-            array.add(drawAtt);
+        try (OutputStream fileOutput = new FileOutputStream(file);
+             ObjectOutputStream out = new ObjectOutputStream(fileOutput)) {
+            ArrayList<EquationPanel> eqPanels = GraphManager.instance.eqPanels;
+            ArrayList<DrawAttributes> array = new ArrayList<>(eqPanels.size());
+            for (EquationPanel eqPanel : eqPanels) {
+                Graph graph = GraphManager.instance.get(eqPanel);
+                DrawAttributes drawAtt = graph.drawAttributes.clone();
+                String eq1 = eqPanel.getEqText(1);
+                drawAtt.equation1 = eq1;
+                String eq2 = eqPanel.getEqText(2);
+                drawAtt.equation2 = eq2;
+                String eq3 = eqPanel.getEqText(3);
+                drawAtt.equation3 = eq3;
+                if (!drawAtt.isTable())
+                    drawAtt.coords = null;
+                if (!drawAtt.isTableLabel())
+                    drawAtt.labels = null;
+                if (eqPanel == eqPanels.getLast() && (eq1 == null || eq1.trim().isEmpty()) &&
+                        (eq2 == null || eq2.trim().isEmpty()) && (eq3 == null || eq3.trim().isEmpty()))
+                    continue;
+                array.add(drawAtt);
+            }
+            out.writeObject(array);
+
+            ArrayList<AxisAttributes> axisArray = new ArrayList<>();
+            axisArray.add(Axis2D.instance.axisAttributes);
+            axisArray.add(Axis3D.instance.axisAttributes);
+            out.writeObject(axisArray);
         }
-        out.writeObject(array);
-
-        ArrayList<AxisAttributes> axisArray = new ArrayList<>();
-        axisArray.add(Axis2D.instance.axisAttributes);
-        axisArray.add(Axis3D.instance.axisAttributes);
-        out.writeObject(axisArray);
-
-        fileOutput.close();
     }
 
 
@@ -797,13 +795,14 @@ public class MainPanelGC3 extends MainPanel {
             }
             ButtonType answer = Util.showAlertAndWaitFx(Alert.AlertType.CONFIRMATION, "Which resolution?", resolutionOptionsForDialog);
             double width = 0;
-            if (answer == resolutionOptionsForDialog[0])
+            // On macOS the list starts with Custom and ends with the native size.
+            if (answer == resolutionOptionsForDialog[License.isMacOS() ? 3 : 0])
             	width = bounds.getWidth();
             else if (answer == resolutionOptionsForDialog[1])
             	width = resolution[1];
             else if (answer == resolutionOptionsForDialog[2])
             	width = resolution[2];
-            else if (answer == resolutionOptionsForDialog[3]) {
+            else if (answer == resolutionOptionsForDialog[License.isMacOS() ? 0 : 3]) {
         		int res = 1;
                 boolean done = false;
                 while (!done) {
@@ -858,9 +857,9 @@ public class MainPanelGC3 extends MainPanel {
                 File file = instance.showFileChooserFx(true, "png", "PNG");
                 if (file != null) {
                     Log.info("Saving to " + file.getAbsolutePath());
-                    FileOutputStream out = new FileOutputStream(file);
-                    ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", out);
+                    }
                 }
             }
         } catch (Throwable e) {
