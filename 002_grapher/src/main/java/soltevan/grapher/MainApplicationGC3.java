@@ -1,6 +1,7 @@
 package soltevan.grapher;
 
 import java.awt.SplashScreen;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -41,7 +42,10 @@ public class MainApplicationGC3 extends MainApplication {
             GraphManager.init();
 
             initApp();
-            Font.loadFont(MainPanel.class.getResourceAsStream("/segmdl2.ttf"), 16);
+            // Font.loadFont, like the Image constructor below, leaves its stream open, so each is closed here.
+            try (InputStream font = MainPanel.class.getResourceAsStream("/segmdl2.ttf")) {
+                Font.loadFont(font, 16);
+            }
 
             //Main panel
             FXMLLoader loader = new FXMLLoader(MainPanelGC3.class.getResource("/MainPanel.fxml"));
@@ -70,7 +74,9 @@ public class MainApplicationGC3 extends MainApplication {
             // Each icon resource must exist, or requireNonNull throws and startup fails into the
             // catch below.
             for (int i : new int[]{16, 20, 64}) {
-                icons.add(new Image(Objects.requireNonNull(MainApplicationGC3.class.getResourceAsStream("/x" + i + ".png"))));
+                try (InputStream icon = Objects.requireNonNull(MainApplicationGC3.class.getResourceAsStream("/x" + i + ".png"))) {
+                    icons.add(new Image(icon));
+                }
             }
             stage.getIcons().addAll(icons);
 
