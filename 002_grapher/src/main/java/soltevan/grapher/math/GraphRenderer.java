@@ -54,12 +54,14 @@ public class GraphRenderer {
                     // The flag is cleared when the task starts, so requests that arrive during
                     // drawing set it again and are replayed in onFinished. A task already
                     // cancelled keeps it, so onFinished replays the request that cancelled it.
+                    // The task draws the latest request made before it cleared the flag, not the
+                    // one that queued it.
                     synchronized (GraphRenderer.class) {
                         if (!isCancelled())
                             redraw = false;                                 // this is for queue effect so only 1 task is run at a time
                     }
                     try {
-                        createDrawTasks(event);
+                        createDrawTasks(GraphRenderer.event);
                     }
                     catch (CancelException ignore) {
                         Log.info("Cancelled.");

@@ -44,6 +44,7 @@ import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.DrawAttributes.DrawType;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
+import soltevan.grapher.math.GraphRenderer;
 
 /**
  * Drives the grapher window the way a user does: one application instance, jobs in order.
@@ -140,6 +141,17 @@ class MainPanelGC3Test {
 		type("z=2");
 		redraws(() -> this.<ChoiceBox<String>>node("graphComboBox2").getSelectionModel().select("Cylindrical"));
 		assertTrue(GraphManager.instance.getCurrentGraph().drawAttributes.isCylindrical());
+		// Enter that follows a key press before the renderer takes the redraw up is still drawn as Enter: it reports the error.
+		focus(GraphManager.instance.eqPanels.size() - 1);
+		TextField row = (TextField) GraphManager.instance.getCurrentEqPanel().lookup("#eqTextField1");
+		run(() -> row.setText("z=x+"));
+		idle();
+		synchronized (GraphRenderer.class) {
+			main.draw(MainPanelGC3.GraphEvent.KeyPress);
+			main.draw(MainPanelGC3.GraphEvent.Enter);
+		}
+		answer("OK");
+		run(() -> row.setText(""));
 		focus(0);
 	}
 
