@@ -1,6 +1,7 @@
 package soltevan.calculator;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -54,7 +55,10 @@ public class MainApplication extends Application {
 
             initApp();
 
-            Font.loadFont(MainPanel.class.getResourceAsStream("/segmdl2.ttf"), 16f);
+            // Font.loadFont, like the Image constructor below, leaves its stream open, so each is closed here.
+            try (InputStream font = MainPanel.class.getResourceAsStream("/segmdl2.ttf")) {
+                Font.loadFont(font, 16f);
+            }
             FXMLLoader loader = new FXMLLoader(MainPanel.class.getResource("/MainPanel.fxml"));
             Parent root = loader.load();
             final Scene scene = new Scene(root);
@@ -68,7 +72,9 @@ public class MainApplication extends Application {
             MainApplication.stage = stage;
 
             final List<Image> icons = new ArrayList<>();
-            icons.add(new Image(Objects.requireNonNull(MainApplication.class.getResourceAsStream("/main.gif"))));
+            try (InputStream icon = Objects.requireNonNull(MainApplication.class.getResourceAsStream("/main.gif"))) {
+                icons.add(new Image(icon));
+            }
 
             stage.getIcons().addAll(icons);
             stage.setTitle(License.productName());
