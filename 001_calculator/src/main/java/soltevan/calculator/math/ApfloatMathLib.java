@@ -208,11 +208,11 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
     }
 
     public Apfloat signum(Apfloat a) {
-        return new Apfloat(a.signum(), precisionPlus, Config.instance.getInputBase());
+        return createNumber(a.signum());
     }
 
     public Apfloat random() {
-        return new Apfloat(Math.random(), precisionPlus, Config.instance.getInputBase());
+        return createNumber(Math.random());
     }
 
     public Apfloat ceiling(Apfloat a) {
@@ -269,7 +269,7 @@ public class ApfloatMathLib implements MathLib<Apfloat> {
         }
         val = factorials.get(i);
         for (i++; i<n; i++) {
-            val = multiply(val, new Apfloat(i+1, precisionPlus, Config.instance.getInputBase()));
+            val = multiply(val, createNumber(i+1));
             if (i<factorials.size()) {
                 factorials.set(i, val);
             }

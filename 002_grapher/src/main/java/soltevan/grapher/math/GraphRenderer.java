@@ -56,12 +56,14 @@ public class GraphRenderer {
                     // cancelled keeps it, so onFinished replays the request that cancelled it.
                     // The task draws the latest request made before it cleared the flag, not the
                     // one that queued it.
+                    final MainPanelGC3.GraphEvent latest;
                     synchronized (GraphRenderer.class) {
                         if (!isCancelled())
                             redraw = false;                                 // this is for queue effect so only 1 task is run at a time
+                        latest = GraphRenderer.event;
                     }
                     try {
-                        createDrawTasks(GraphRenderer.event);
+                        createDrawTasks(latest);
                     }
                     catch (CancelException ignore) {
                         Log.info("Cancelled.");
