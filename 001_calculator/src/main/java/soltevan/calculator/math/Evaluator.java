@@ -276,7 +276,7 @@ public class Evaluator<T extends Number> {
     // Trigonometric ///////////////////////////////////////////////////////////////
     private T getRadianAngle(T value) {
         // Trig inputs are converted from the configured unit; 90 degrees gives 90·π/180 = π/2.
-        T number = switch (Config.instance.getAngleUnit()) {
+        return switch (Config.instance.getAngleUnit()) {
             case ANGLE_DEGREE -> // from Degree to Radian
                     math.divide(math.multiply(value, math.pi()), math.createNumber("180"));
             case ANGLE_GRADIAN ->  // from Gradian to Radian
@@ -284,7 +284,6 @@ public class Evaluator<T extends Number> {
             default -> // from Radian to Radian
                     value;
         };
-        return number;
     }
 
     /**
