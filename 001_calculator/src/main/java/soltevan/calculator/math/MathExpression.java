@@ -981,10 +981,9 @@ public class MathExpression<T extends Number> {
                         throw new RuntimeException("Missing left side of the " + op + " operator\n:" + equationStr);
                     }
                     MathNode<T> leftSide = parse(leftOfOperator);
-                    Byte opp = operatorCodes.get(op);
                     // Each left operand is stored with the operator that follows it. The last
                     // operand gets code 0, so "a+b-c" becomes a,+ b,- c,0.
-                    root.addChild(leftSide, opp);
+                    root.addChild(leftSide, operatorCodes.get(op));
                     lastIndex = index + op.length(); //continue after the operator
                     index = index + op.length() - 1;
                     break;
