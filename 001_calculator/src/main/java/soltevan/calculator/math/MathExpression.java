@@ -728,9 +728,9 @@ public class MathExpression<T extends Number> {
                     if (notStartWithAndOr(rightSide)) {
                         // "2E5" and "2E-3" are numbers in scientific notation, so the exponent is
                         // skipped and no '*' goes between the 2 and the E.
-                        int scientificNotation = isScientificNotation(rightSide);
-                        if (scientificNotation != -1) {
-                            i += scientificNotation;
+                        int exponentLength = scientificExponentLength(rightSide);
+                        if (exponentLength != -1) {
+                            i += exponentLength;
                             break have_number;
                         }
                         // The '*' goes at index i, so the next pass of the outer loop starts on
@@ -836,7 +836,7 @@ public class MathExpression<T extends Number> {
         return equationStr;
     }
 
-    private int isScientificNotation(String ePlusExponent) {
+    private int scientificExponentLength(String ePlusExponent) {
         ePlusExponent = ePlusExponent.trim();
         if (ePlusExponent.length() < 2) {
             return -1;
@@ -967,9 +967,9 @@ public class MathExpression<T extends Number> {
                     // "1E-5". The whole exponent is then skipped and the operator is not split.
                     if ((op.equals("-") || op.equals("+")) && leftSideLastChar == 'E' && leftOfOperator.length() - 2 >= 0
                             && Character.isDigit(leftOfOperator.charAt(leftOfOperator.length() - 2))) {
-                        int scientificNotation = isScientificNotation("E" + equationStr.substring(index));
-                        if (scientificNotation != -1) {
-                            index += scientificNotation - 2;
+                        int exponentLength = scientificExponentLength("E" + equationStr.substring(index));
+                        if (exponentLength != -1) {
+                            index += exponentLength - 2;
                             break;
                         }
                     }
