@@ -719,11 +719,11 @@ public class MathExpression<T extends Number> {
                 if (i == equationStr.length()) {
                     break have_number;
                 }
-                char charAt = equationStr.charAt(i);
+                char nextChar = equationStr.charAt(i);
                 // A letter or root sign directly after the number gets a '*'; a digit gets one
                 // only when spaces came before it, as in "3 4". Even then the '*' is only inserted
                 // for a non-digit, so "3 4" stays as it is.
-                if (isLetter(charAt) || charAt == ROOT.charAt(0) || (Character.isDigit(charAt) && foundSpace)) {
+                if (isLetter(nextChar) || nextChar == ROOT.charAt(0) || (Character.isDigit(nextChar) && foundSpace)) {
                     String rightSide = equationStr.substring(i);
                     if (notStartWithAndOr(rightSide)) {
                         // "2E5" and "2E-3" are numbers in scientific notation, so the exponent is
@@ -871,8 +871,8 @@ public class MathExpression<T extends Number> {
         return false;
     }
 
-    private boolean isLetter(char charAt) {
-        return Character.isLetter(charAt) || charAt == '_';
+    private boolean isLetter(char c) {
+        return Character.isLetter(c) || c == '_';
     }
 
     public boolean notStartWithAndOr(String rightSide) {
