@@ -2,7 +2,6 @@ package soltevan.calculator.util;
 
 import java.awt.Desktop;
 import java.awt.desktop.OpenFilesEvent;
-import java.io.File;
 
 import javafx.application.Platform;
 
@@ -21,7 +20,7 @@ public class Mac {
         Desktop.getDesktop().setOpenFileHandler((OpenFilesEvent e) -> {
         	// Only the first file of a multi-file open is kept; it is stored so startup can open
         	// it if MainPanel does not exist yet.
-        	MainApplication.macOpeningFile = (File) e.getFiles().getFirst();
+        	MainApplication.macOpeningFile = e.getFiles().getFirst();
             if (MainPanel.instance != null) {
             	MainPanel.instance.openFile(MainApplication.macOpeningFile);
 				Platform.runLater(MainApplication::showAndBringToFrontFx);
