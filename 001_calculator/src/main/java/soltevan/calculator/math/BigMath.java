@@ -303,7 +303,7 @@ public class BigMath {
         MathContext mc = new MathContext(mathContext.getPrecision() + 7, mathContext.getRoundingMode());
         final BigDecimal x2 = x.multiply(x, mc);
         BigDecimal upper = x2.multiply(x, mc);
-        BigDecimal lower = TWO.multiply(new BigDecimal(3), mc);
+        BigDecimal lower = TWO.multiply(THREE, mc);
         BigDecimal add = upper.divide(lower, mc);
         BigDecimal oldResult = x;
         BigDecimal result = x.subtract(add);
@@ -371,7 +371,7 @@ public class BigMath {
             BigDecimal add = upper.divide(lower, mc);
             BigDecimal oldResult = x;
             BigDecimal result = x.subtract(add);
-            BigDecimal n = new BigDecimal(5);
+            BigDecimal n = FIVE;
             boolean neg = false;
             // Terms alternate x³/3, x⁵/5, …; loop ends when the sum stops changing at working
             // precision.
