@@ -123,13 +123,12 @@ public class BigMath {
             MAX_TRY_LOOP = 20;
         }
         else {
-            final BigInteger ZERO = BigInteger.ZERO;
             int eLen = eStr.length();
             if (eStr.charAt(0) == '-') eLen--;
 
             int n_e_diff;
             char firstDigit;
-            if (e.compareTo(ZERO) >= 0) {
+            if (e.compareTo(BigInteger.ZERO) >= 0) {
                 n_e_diff = n.toString().length() - 1 - eLen - 2;
                 firstDigit = '1';
                 if (n_e_diff <= 0) max = BigDecimal.TEN;
