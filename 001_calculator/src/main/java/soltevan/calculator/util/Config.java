@@ -35,13 +35,13 @@ public class Config {
 
 	/**
 	 * @param appClass the application class whose package names the preferences node
-	 * @param n        the default math library: 1 Double, 2 Apfloat
+	 * @param defaultMathLibrary the default math library: 1 Double, 2 Apfloat
 	 * @deprecated only for the application's own Config (sub)class
 	 */
 	@Deprecated
-	protected Config(Class<?> appClass, int n) {
+	protected Config(Class<?> appClass, int defaultMathLibrary) {
 		pref = Preferences.userNodeForPackage(appClass);
-		defaultMathLibrary = n;
+		this.defaultMathLibrary = defaultMathLibrary;
 	}
 
 	// number format //////////////////////////////////////////////////////////////
