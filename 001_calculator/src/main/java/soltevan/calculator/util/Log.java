@@ -52,29 +52,29 @@ public class Log {
 		Logger.getGlobal().log(Level.WARNING, "", e);
 	}
 	
-	private static void pLog(String msg) {
-		Log.info(msg + " = " + System.getProperty(msg));
+	private static void logProperty(String key) {
+		Log.info(key + " = " + System.getProperty(key));
 	}
 	
-	private static void sLog(String msg) {
-		Log.info(msg + " = " + System.getenv(msg));
+	private static void logEnv(String name) {
+		Log.info(name + " = " + System.getenv(name));
 	}
 		
 	private static void printJavaProperties() {
 		Log.info("---Java Properties--------------------------------");
-        pLog("os.name");
-        pLog("os.version");
-        pLog("os.arch");
-        pLog("java.version");
-        pLog("javafx.runtime.version");
-        pLog("java.vendor");
-        pLog("user.language");
-        pLog("user.dir");
-        pLog("user.home");
-        pLog("java.home");
+        logProperty("os.name");
+        logProperty("os.version");
+        logProperty("os.arch");
+        logProperty("java.version");
+        logProperty("javafx.runtime.version");
+        logProperty("java.vendor");
+        logProperty("user.language");
+        logProperty("user.dir");
+        logProperty("user.home");
+        logProperty("java.home");
 		if (License.isLinuxOS()) {
-			sLog("SNAP_NAME");
-			sLog("SNAP_USER_COMMON");
+			logEnv("SNAP_NAME");
+			logEnv("SNAP_USER_COMMON");
 		}
         Log.info("---Javafx Properties------------------------------");
 		for (ConditionalFeature f : ConditionalFeature.values()) {
