@@ -80,14 +80,14 @@ public class Log {
 		for (ConditionalFeature f : ConditionalFeature.values()) {
 			// Lists the expected support for each feature; only features whose actual support
 			// differs, or that are not listed, get logged.
-			Boolean b = switch (f) {
+			Boolean expected = switch (f) {
 				case GRAPHICS, CONTROLS, SWING, FXML, EFFECT, SHAPE_CLIP, INPUT_METHOD, TRANSPARENT_WINDOW, INPUT_POINTER -> true;
 				case MEDIA, WEB, SWT, UNIFIED_WINDOW, TWO_LEVEL_FOCUS, VIRTUAL_KEYBOARD, INPUT_TOUCH, INPUT_MULTITOUCH -> false;
 				default -> null;	// let us know when this list doesn't contain a new value
 			};
 			// Calls Platform.isSupported, so JavaFX must be able to answer feature queries at this
 			// point.
-			if (b == null || b != Platform.isSupported(f))
+			if (expected == null || expected != Platform.isSupported(f))
 				Log.info(f + " = " + Platform.isSupported(f));
 		}
         Log.info("--------------------------------------------------");
