@@ -123,13 +123,12 @@ public class BigMath {
             MAX_TRY_LOOP = 20;
         }
         else {
-            final BigInteger ZERO = BigInteger.ZERO;
             int eLen = eStr.length();
             if (eStr.charAt(0) == '-') eLen--;
 
             int n_e_diff;
             char firstDigit;
-            if (e.compareTo(ZERO) >= 0) {
+            if (e.compareTo(BigInteger.ZERO) >= 0) {
                 n_e_diff = n.toString().length() - 1 - eLen - 2;
                 firstDigit = '1';
                 if (n_e_diff <= 0) max = BigDecimal.TEN;
@@ -303,7 +302,7 @@ public class BigMath {
         MathContext mc = new MathContext(mathContext.getPrecision() + 7, mathContext.getRoundingMode());
         final BigDecimal x2 = x.multiply(x, mc);
         BigDecimal upper = x2.multiply(x, mc);
-        BigDecimal lower = TWO.multiply(new BigDecimal(3), mc);
+        BigDecimal lower = TWO.multiply(THREE, mc);
         BigDecimal add = upper.divide(lower, mc);
         BigDecimal oldResult = x;
         BigDecimal result = x.subtract(add);
@@ -371,7 +370,7 @@ public class BigMath {
             BigDecimal add = upper.divide(lower, mc);
             BigDecimal oldResult = x;
             BigDecimal result = x.subtract(add);
-            BigDecimal n = new BigDecimal(5);
+            BigDecimal n = FIVE;
             boolean neg = false;
             // Terms alternate x³/3, x⁵/5, …; loop ends when the sum stops changing at working
             // precision.

@@ -52,42 +52,42 @@ public class Log {
 		Logger.getGlobal().log(Level.WARNING, "", e);
 	}
 	
-	private static void pLog(String msg) {
-		Log.info(msg + " = " + System.getProperty(msg));
+	private static void logProperty(String key) {
+		Log.info(key + " = " + System.getProperty(key));
 	}
 	
-	private static void sLog(String msg) {
-		Log.info(msg + " = " + System.getenv(msg));
+	private static void logEnv(String name) {
+		Log.info(name + " = " + System.getenv(name));
 	}
 		
 	private static void printJavaProperties() {
 		Log.info("---Java Properties--------------------------------");
-        pLog("os.name");
-        pLog("os.version");
-        pLog("os.arch");
-        pLog("java.version");
-        pLog("javafx.runtime.version");
-        pLog("java.vendor");
-        pLog("user.language");
-        pLog("user.dir");
-        pLog("user.home");
-        pLog("java.home");
+        logProperty("os.name");
+        logProperty("os.version");
+        logProperty("os.arch");
+        logProperty("java.version");
+        logProperty("javafx.runtime.version");
+        logProperty("java.vendor");
+        logProperty("user.language");
+        logProperty("user.dir");
+        logProperty("user.home");
+        logProperty("java.home");
 		if (License.isLinuxOS()) {
-			sLog("SNAP_NAME");
-			sLog("SNAP_USER_COMMON");
+			logEnv("SNAP_NAME");
+			logEnv("SNAP_USER_COMMON");
 		}
         Log.info("---Javafx Properties------------------------------");
 		for (ConditionalFeature f : ConditionalFeature.values()) {
 			// Lists the expected support for each feature; only features whose actual support
 			// differs, or that are not listed, get logged.
-			Boolean b = switch (f) {
+			Boolean expected = switch (f) {
 				case GRAPHICS, CONTROLS, SWING, FXML, EFFECT, SHAPE_CLIP, INPUT_METHOD, TRANSPARENT_WINDOW, INPUT_POINTER -> true;
 				case MEDIA, WEB, SWT, UNIFIED_WINDOW, TWO_LEVEL_FOCUS, VIRTUAL_KEYBOARD, INPUT_TOUCH, INPUT_MULTITOUCH -> false;
 				default -> null;	// let us know when this list doesn't contain a new value
 			};
 			// Calls Platform.isSupported, so JavaFX must be able to answer feature queries at this
 			// point.
-			if (b == null || b != Platform.isSupported(f))
+			if (expected == null || expected != Platform.isSupported(f))
 				Log.info(f + " = " + Platform.isSupported(f));
 		}
         Log.info("--------------------------------------------------");
