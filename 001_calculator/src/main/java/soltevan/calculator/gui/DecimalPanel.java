@@ -139,13 +139,13 @@ public class DecimalPanel {
         fix.setDisable(disableDecimal);
 
         // showScientific values: 1 never, 2 always, 3 when the exponent exceeds the spinner value.
-        never.setSelected(config.getShowScientific() == 1);
+        never.setSelected(config.getShowScientific() == Util.SCIENTIFIC_NEVER);
         never.setDisable(disableDecimal);
 
-        always.setSelected(config.getShowScientific() == 2);
+        always.setSelected(config.getShowScientific() == Util.SCIENTIFIC_ALWAYS);
         always.setDisable(disableDecimal);
 
-        when.setSelected(config.getShowScientific() == 3);
+        when.setSelected(config.getShowScientific() == Util.SCIENTIFIC_WHEN);
         when.setDisable(disableDecimal);
 
         numberFormat.getSelectionModel().select(Config.instance.getNumberFormat());
@@ -160,7 +160,7 @@ public class DecimalPanel {
 
     @FXML
     private void handleScientificNever() {
-        int showScientific = 1;
+        int showScientific = Util.SCIENTIFIC_NEVER;
         // Config is written and a recompute triggered only when the value actually changes.
         if (Config.instance.getShowScientific() != showScientific) {
             Config.instance.setShowScientific(showScientific);
@@ -170,7 +170,7 @@ public class DecimalPanel {
 
     @FXML
     private void handleScientificAlways() {
-        int showScientific = 2;
+        int showScientific = Util.SCIENTIFIC_ALWAYS;
         if (Config.instance.getShowScientific() != showScientific) {
             Config.instance.setShowScientific(showScientific);
             commit();
@@ -180,7 +180,7 @@ public class DecimalPanel {
     @FXML
     private void handleScientificWhen() {
         scientificSpinner.setDisable(!when.isSelected());
-        int showScientific = 3;
+        int showScientific = Util.SCIENTIFIC_WHEN;
         if (Config.instance.getShowScientific() != showScientific) {
             Config.instance.setShowScientific(showScientific);
             commit();
