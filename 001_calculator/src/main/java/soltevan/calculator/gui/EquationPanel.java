@@ -324,10 +324,7 @@ public class EquationPanel extends GridPane {
 		if (longTextField == null || !longTextField.isVisible()) {
 			// The caret is restored on a later FX pulse, after the focus change has been fully
 			// processed.
-			final Runnable runnable = () -> {
-				loadCaretFx();
-			};
-			Platform.runLater(runnable);
+			Platform.runLater(this::loadCaretFx);
 		}
 
 	}
@@ -1015,8 +1012,7 @@ public class EquationPanel extends GridPane {
 			}
 			EquationPanel eqPanel = FunctionManager.instance.getCurrentEqPanel();
 			eqPanel.setEqTextFx(newValue);
-			Runnable runnable = () -> MainPanel.instance.eqContainerChanged(eqPanel, DialogEvent.KEY_PRESSED);
-			new Thread(runnable).start();
+			new Thread(() -> MainPanel.instance.eqContainerChanged(eqPanel, DialogEvent.KEY_PRESSED)).start();
 		});
 
 		EquationPanel.longTextField
