@@ -254,7 +254,7 @@ public class EquationPanel extends GridPane {
 		}
 		// Stores the edit for whichever of the three fields is current; the index is 1-based.
 		text[this.getCurrentIndex() - 1] = v;
-		showStandalone();
+		showLongTextField();
 		// The change is reported on a separate thread, so this FX event handler returns without
 		// waiting for the panel update.
 		new Thread(() -> MainPanel.instance.eqContainerChanged(this, DialogEvent.KEY_PRESSED)).start();
@@ -317,7 +317,7 @@ public class EquationPanel extends GridPane {
 		this.eqTextField = focusTextField;
 		MainPanel.instance.eqContainerChanged(this, DialogEvent.GAINED_FOCUS);
 		if (!shouldNotShowLongTextField) {
-			showStandalone();
+			showLongTextField();
 		}
 
 		// restore the caret unless the long text field is visible
@@ -1005,7 +1005,7 @@ public class EquationPanel extends GridPane {
 		});
 
 		EquationPanel.longTextField.textProperty().addListener((observable, oldValue, newValue) -> {
-			// The flag is set while showStandalone copies text in. Without it, that copy would be
+			// The flag is set while showLongTextField copies text in. Without it, that copy would be
 			// written back and would trigger another change event.
 			if (lockLongTextField) {
 				return;
@@ -1115,7 +1115,7 @@ public class EquationPanel extends GridPane {
 
 	private static boolean lockLongTextField;
 
-	private void showStandalone() {
+	private void showLongTextField() {
 		// This does not apply in slider mode, where the first field holds the generated
 		// "name=value" text.
 		if (longTextField == null || this.slider.isVisible()) {
