@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -80,9 +79,8 @@ public class LibraryDialog {
 			categoryComboBox.getItems().clear();
 			// A category has no parent, so its chooser stays empty and hidden.
 			if (type != Type.CATEGORY) {
-				ObservableList<String> model = category.getItems();
-				for (String libraryInfo : model) {
-					categoryComboBox.getItems().add(libraryInfo);
+				for (String item : category.getItems()) {
+					categoryComboBox.getItems().add(item);
 				}
 			}
 			Util.setVisible(type != Type.CATEGORY, categoryComboBox);
@@ -90,9 +88,8 @@ public class LibraryDialog {
 
 			subcategoryComboBox.getItems().clear();
 			if (type == Type.FUNCTION) {
-				ObservableList<String> model = subcategory.getItems();
-				for (String libraryInfo : model) {
-					subcategoryComboBox.getItems().add(libraryInfo);
+				for (String item : subcategory.getItems()) {
+					subcategoryComboBox.getItems().add(item);
 				}
 			}
 			Util.setVisible(type == Type.FUNCTION, subcategoryComboBox);
