@@ -109,7 +109,7 @@ public class LibraryDialog {
 				functionsTextArea.setText("");
 				descriptionTextArea.setText("");
 
-				String categoryInfo = category.getSelectionModel().getSelectedItem();
+				String selectedCategory = category.getSelectionModel().getSelectedItem();
 				String subCategory = subcategory.getSelectionModel().getSelectedItem();
 
 				if (type == Type.FUNCTION) {
@@ -144,7 +144,7 @@ public class LibraryDialog {
 						}
 					}
 
-					String categoryStr = categoryInfo;
+					String categoryStr = selectedCategory;
 					// With "All" selected as category but a concrete subcategory chosen, the
 					// parent category is looked up, so a new function never defaults to "All".
 					if (categoryStr.equals("All") && !subCategory.equals("All")) {
@@ -153,7 +153,7 @@ public class LibraryDialog {
 
 					categoryComboBox.getSelectionModel().select(categoryStr);
 				} else {
-					categoryComboBox.getSelectionModel().select(categoryInfo);
+					categoryComboBox.getSelectionModel().select(selectedCategory);
 				}
 
 				subcategoryComboBox.getSelectionModel().select(subCategory);
