@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -80,9 +79,8 @@ public class LibraryDialog {
 			categoryComboBox.getItems().clear();
 			// A category has no parent, so its chooser stays empty and hidden.
 			if (type != Type.CATEGORY) {
-				ObservableList<String> model = category.getItems();
-				for (String libraryInfo : model) {
-					categoryComboBox.getItems().add(libraryInfo);
+				for (String item : category.getItems()) {
+					categoryComboBox.getItems().add(item);
 				}
 			}
 			Util.setVisible(type != Type.CATEGORY, categoryComboBox);
@@ -90,9 +88,8 @@ public class LibraryDialog {
 
 			subcategoryComboBox.getItems().clear();
 			if (type == Type.FUNCTION) {
-				ObservableList<String> model = subcategory.getItems();
-				for (String libraryInfo : model) {
-					subcategoryComboBox.getItems().add(libraryInfo);
+				for (String item : subcategory.getItems()) {
+					subcategoryComboBox.getItems().add(item);
 				}
 			}
 			Util.setVisible(type == Type.FUNCTION, subcategoryComboBox);
@@ -112,7 +109,7 @@ public class LibraryDialog {
 				functionsTextArea.setText("");
 				descriptionTextArea.setText("");
 
-				String categoryInfo = category.getSelectionModel().getSelectedItem();
+				String selectedCategory = category.getSelectionModel().getSelectedItem();
 				String subCategory = subcategory.getSelectionModel().getSelectedItem();
 
 				if (type == Type.FUNCTION) {
@@ -147,7 +144,7 @@ public class LibraryDialog {
 						}
 					}
 
-					String categoryStr = categoryInfo;
+					String categoryStr = selectedCategory;
 					// With "All" selected as category but a concrete subcategory chosen, the
 					// parent category is looked up, so a new function never defaults to "All".
 					if (categoryStr.equals("All") && !subCategory.equals("All")) {
@@ -156,7 +153,7 @@ public class LibraryDialog {
 
 					categoryComboBox.getSelectionModel().select(categoryStr);
 				} else {
-					categoryComboBox.getSelectionModel().select(categoryInfo);
+					categoryComboBox.getSelectionModel().select(selectedCategory);
 				}
 
 				subcategoryComboBox.getSelectionModel().select(subCategory);
