@@ -41,7 +41,7 @@ public class GraphManager extends FunctionManager {
     public Graph get(EquationPanel key) {
         // Creates and caches a Graph on first lookup, so this never returns null and every panel
         // ever queried gets an entry.
-        var graph   = (Graph) graphs.get(key);
+        var graph   = graphs.get(key);
         if (graph == null) {
             graph   = new Graph(Axis.getCurrentAxis(), key, new DrawAttributes());
             graphs.put(key, graph);
@@ -61,7 +61,7 @@ public class GraphManager extends FunctionManager {
     public synchronized void remove(EquationPanel key) {
         if (key == null)
             return;
-        var graph   = (Graph) graphs.get(key);
+        var graph   = graphs.get(key);
         // graph.remove() runs before super.remove(key), while the entry is still in the shared
         // map.
         graph.remove();
@@ -71,12 +71,12 @@ public class GraphManager extends FunctionManager {
     @Override
     public Graph getCurrentGraph() {
         if (currentEqPanel != null)
-            return (Graph) graphs.get(currentEqPanel);
+            return graphs.get(currentEqPanel);
         return null;
     }
 
     public DrawAttributes getCurrentDrawAttributes() {
-        var graph = (Graph) getCurrentGraph();
+        var graph = getCurrentGraph();
         if (graph == null)
             return null;
         return graph.drawAttributes;
@@ -100,13 +100,12 @@ public class GraphManager extends FunctionManager {
             return;
         }
         super.calculate(panel, 1, popErrorMsg);                         // calculate the first variable of graph
-        var equation = (MathExpression<? extends Number>) graph.getEquation(1);
+        var equation = graph.getEquation(1);
         // The slider is not set while its animation button is on, so the animation keeps control
         // of the value.
         if (drawAtt.isSlider() && !panel.isAnimButton() && equation != null) {
             if (equation.isVariable) {                                    // if this is not variable evaluation, show error below
-                var evaluator = (Evaluator<? extends Number>) Evaluator.instance;
-                var value = (Number) evaluator.varTable.get(equation.name);
+                var value = Evaluator.instance.varTable.get(equation.name);
                 if (value != null)
                     panel.setSliderValue(value.doubleValue());
             }
@@ -160,7 +159,7 @@ public class GraphManager extends FunctionManager {
         }
         if (errMsg != null) {
             displayError(panel, 1, graph, false, errMsg);
-            var equation = (MathExpression<? extends Number>) graph.getEquation(1);
+            var equation = graph.getEquation(1);
             if (equation != null)
                 equation.resultStr = errMsg;
             if (popErrorMsg)
@@ -386,7 +385,7 @@ public class GraphManager extends FunctionManager {
             if (text.indexOf('=') == -1)
                 throw new RuntimeException("Missing equal(=) sign! Try typing " + graphVariables[drawAtt.equalVariableIndex] + "= in front of your equation.");
         }
-        var expression = (MathExpressionGC3<? extends Number>) GraphEvaluator.instance.newMathExpression(text, drawAtt).parse();
+        var expression = GraphEvaluator.instance.newMathExpression(text, drawAtt).parse();
         graph.setEquation(equationIndex, expression);
         return expression;
     }
