@@ -208,7 +208,7 @@ public class GraphManager extends FunctionManager {
         Double z1 = null, z2 = null;
         var firstRun = true;
         // Coordinates hold x, y and z at indices 5, 6 and 7.
-        var xIndex = 5;
+        var xIndex = Graph.INDEX_X;
         for (var eqPanel : eqPanels) {
             var graph = get(eqPanel);
             if (graph.isDrawable())
@@ -267,7 +267,7 @@ public class GraphManager extends FunctionManager {
         var y2	= axisAttributes.to[1].doubleValue();
         var z2	= axisAttributes.to[2].doubleValue();
 
-        var xIndex = 5;
+        var xIndex = Graph.INDEX_X;
         if (graph.sheet == Axis.getCurrentAxis() && graph.drawAttributes.enabled) {
             for (var coordinate : graph.drawAttributes.coords) {
                 if (graph.drawAttributes.isPolar())
