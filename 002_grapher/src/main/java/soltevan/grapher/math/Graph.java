@@ -310,7 +310,7 @@ public class Graph extends Function {
 					float[] inequalityPoint = row.clone();
 					for (int count = 0; count < inequalityPerPoint; count++) {
 						if (count > 0) {
-							inequalityPoint[calculateIndex + drawAttributes.equalVariableIndex] = row[calculateIndex + drawAttributes.equalVariableIndex] + (float) d * count;
+							inequalityPoint[calculateIndex + drawAttributes.equalVariableIndex] = row[calculateIndex + drawAttributes.equalVariableIndex] + d * count;
 						}
 						if (drawAttributes.isPolar()) {
 							convertToCartesian(inequalityPoint);
@@ -1585,9 +1585,9 @@ public class Graph extends Function {
 						textures.addAll(0f);
 					}
 				}
-				colors.addAll((float) ((colorX)));
-				colors.addAll((float) ((colorY)));
-				colors.addAll((float) ((colorZ)));
+				colors.addAll((float) colorX);
+				colors.addAll((float) colorY);
+				colors.addAll((float) colorZ);
 			}
 		}
 	}
