@@ -1020,8 +1020,7 @@ public class Graph extends Function {
 				maxZ = triangle[i].getZ();
 			}
 		}
-		BoundingBox box = new BoundingBox(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ);
-		return box;
+		return new BoundingBox(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ);
 	}
 
 	private void drawLine(Set<List<Point3D>> visitedLines, ObservableFloatArray points, ObservableFloatArray colors,
