@@ -1344,11 +1344,11 @@ public class Graph extends Function {
 			float x = points.get(i * 3);
 			float y = points.get(i * 3 + 1);
 			float z = points.get(i * 3 + 2);
-			PolygonPoint pollygonPoint = new PolygonPoint(x, y, z);
-			steinerPoints.add(pollygonPoint);
+			PolygonPoint polygonPoint = new PolygonPoint(x, y, z);
+			steinerPoints.add(polygonPoint);
 
 			if (!drawAttributes.isColorSingle()) {
-				pointToTextureMap.put(pollygonPoint, new float[]{textures.get(i * 2), textures.get(i * 2 + 1)});
+				pointToTextureMap.put(polygonPoint, new float[]{textures.get(i * 2), textures.get(i * 2 + 1)});
 			}
 
 			minX = Math.min(minX, x);
