@@ -933,10 +933,10 @@ public class Graph extends Function {
 
 		for (EquationPanel eqPanel : GraphManager.instance.eqPanels) {
 			Graph otherGraph = GraphManager.instance.get(eqPanel);
-			DrawAttributes drawAttributes = otherGraph.drawAttributes;
+			DrawAttributes otherAttributes = otherGraph.drawAttributes;
 			if (otherGraph == this) continue;
 			if (otherGraph.surfaceMeshView == null) continue;
-			if (otherGraph.isDrawable() && !drawAttributes.isDrawPoints() && !drawAttributes.isDrawLines() && !drawAttributes.isDrawVectors()) {
+			if (otherGraph.isDrawable() && !otherAttributes.isDrawPoints() && !otherAttributes.isDrawLines() && !otherAttributes.isDrawVectors()) {
 				Log.info("Plotting intersection with: " + otherGraph);
 				TriangleMesh mesh = (TriangleMesh) surfaceMeshView.getMesh();
 				int n = mesh.getFaces().size();
