@@ -980,20 +980,20 @@ public class Graph extends Function {
 
 	private static Point3D[] getTrianglePoints(TriangleMesh mesh, int faceIndex) {
 		ObservableFloatArray points = mesh.getPoints();
-		Point3D[] triangle1 = new Point3D[3];
+		Point3D[] triangle = new Point3D[3];
 		int index = mesh.getFaces().get(faceIndex) * mesh.getPointElementSize();
-		triangle1[0] = new Point3D(points.get(index++),
+		triangle[0] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
 		index = mesh.getFaces().get(faceIndex + 2) * mesh.getPointElementSize();
-		triangle1[1] = new Point3D(points.get(index++),
+		triangle[1] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
 		index = mesh.getFaces().get(faceIndex + 4) * mesh.getPointElementSize();
-		triangle1[2] = new Point3D(points.get(index++),
+		triangle[2] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
-		return triangle1;
+		return triangle;
 	}
 
 	private BoundingBox createTriangleBounds(Point3D[] triangle) {
