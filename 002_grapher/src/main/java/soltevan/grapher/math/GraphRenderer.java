@@ -180,12 +180,12 @@ public class GraphRenderer {
         }
         if (isDrawAll)
             Platform.runLater(() -> Axis3D.instance.setTraceSphereVisible(false)); // hide trace sphere after redrawing all graphs
-        for (var eqPanel : GraphManager.instance.eqPanels) {
-            var graph = GraphManager.instance.get(eqPanel);
+        for (var panel : GraphManager.instance.eqPanels) {
+            var graph = GraphManager.instance.get(panel);
             if (graph.drawAttributes.isDrawIntersection() && graph.isDrawable()) {
                 // A single-graph redraw also redraws the other intersecting graphs, since drawing
                 // intersection lines needs their current geometry.
-                if (!isDrawAll && eqPanel != GraphRenderer.eqPanel)    // need to redraw graph if intersection line is going to be drawn
+                if (!isDrawAll && panel != GraphRenderer.eqPanel)    // need to redraw graph if intersection line is going to be drawn
                     graph.draw();
                 graph.drawIntersectionLines();
             }
