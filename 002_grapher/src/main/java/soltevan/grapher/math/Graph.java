@@ -310,7 +310,7 @@ public class Graph extends Function {
 					float[] inequalityPoint = row.clone();
 					for (int count = 0; count < inequalityPerPoint; count++) {
 						if (count > 0) {
-							inequalityPoint[calculateIndex + drawAttributes.equalVariableIndex] = row[calculateIndex + drawAttributes.equalVariableIndex] + (float) d * count;
+							inequalityPoint[calculateIndex + drawAttributes.equalVariableIndex] = row[calculateIndex + drawAttributes.equalVariableIndex] + d * count;
 						}
 						if (drawAttributes.isPolar()) {
 							convertToCartesian(inequalityPoint);
@@ -933,10 +933,10 @@ public class Graph extends Function {
 
 		for (EquationPanel eqPanel : GraphManager.instance.eqPanels) {
 			Graph otherGraph = GraphManager.instance.get(eqPanel);
-			DrawAttributes drawAttributes = otherGraph.drawAttributes;
+			DrawAttributes otherAttributes = otherGraph.drawAttributes;
 			if (otherGraph == this) continue;
 			if (otherGraph.surfaceMeshView == null) continue;
-			if (otherGraph.isDrawable() && !drawAttributes.isDrawPoints() && !drawAttributes.isDrawLines() && !drawAttributes.isDrawVectors()) {
+			if (otherGraph.isDrawable() && !otherAttributes.isDrawPoints() && !otherAttributes.isDrawLines() && !otherAttributes.isDrawVectors()) {
 				Log.info("Plotting intersection with: " + otherGraph);
 				TriangleMesh mesh = (TriangleMesh) surfaceMeshView.getMesh();
 				int n = mesh.getFaces().size();
@@ -980,20 +980,20 @@ public class Graph extends Function {
 
 	private static Point3D[] getTrianglePoints(TriangleMesh mesh, int faceIndex) {
 		ObservableFloatArray points = mesh.getPoints();
-		Point3D[] triangle1 = new Point3D[3];
+		Point3D[] triangle = new Point3D[3];
 		int index = mesh.getFaces().get(faceIndex) * mesh.getPointElementSize();
-		triangle1[0] = new Point3D(points.get(index++),
+		triangle[0] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
 		index = mesh.getFaces().get(faceIndex + 2) * mesh.getPointElementSize();
-		triangle1[1] = new Point3D(points.get(index++),
+		triangle[1] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
 		index = mesh.getFaces().get(faceIndex + 4) * mesh.getPointElementSize();
-		triangle1[2] = new Point3D(points.get(index++),
+		triangle[2] = new Point3D(points.get(index++),
 				points.get(index++),
 				points.get(index));
-		return triangle1;
+		return triangle;
 	}
 
 	private BoundingBox createTriangleBounds(Point3D[] triangle) {
@@ -1020,8 +1020,7 @@ public class Graph extends Function {
 				maxZ = triangle[i].getZ();
 			}
 		}
-		BoundingBox box = new BoundingBox(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ);
-		return box;
+		return new BoundingBox(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ);
 	}
 
 	private void drawLine(Set<List<Point3D>> visitedLines, ObservableFloatArray points, ObservableFloatArray colors,
@@ -1345,11 +1344,11 @@ public class Graph extends Function {
 			float x = points.get(i * 3);
 			float y = points.get(i * 3 + 1);
 			float z = points.get(i * 3 + 2);
-			PolygonPoint pollygonPoint = new PolygonPoint(x, y, z);
-			steinerPoints.add(pollygonPoint);
+			PolygonPoint polygonPoint = new PolygonPoint(x, y, z);
+			steinerPoints.add(polygonPoint);
 
 			if (!drawAttributes.isColorSingle()) {
-				pointToTextureMap.put(pollygonPoint, new float[]{textures.get(i * 2), textures.get(i * 2 + 1)});
+				pointToTextureMap.put(polygonPoint, new float[]{textures.get(i * 2), textures.get(i * 2 + 1)});
 			}
 
 			minX = Math.min(minX, x);
@@ -1585,9 +1584,9 @@ public class Graph extends Function {
 						textures.addAll(0f);
 					}
 				}
-				colors.addAll((float) ((colorX)));
-				colors.addAll((float) ((colorY)));
-				colors.addAll((float) ((colorZ)));
+				colors.addAll((float) colorX);
+				colors.addAll((float) colorY);
+				colors.addAll((float) colorZ);
 			}
 		}
 	}
