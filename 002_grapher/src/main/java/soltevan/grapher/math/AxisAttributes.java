@@ -103,11 +103,11 @@ public class AxisAttributes implements Cloneable, Serializable {
 		this.updateDivAndAxis(axis, true);
 	}
 	
-	public void setTotalDivisions(int axis, BigDecimal divOld) {
-		this.div[axis] = divOld;
+	public void setTotalDivisions(int axis, BigDecimal div) {
+		this.div[axis] = div;
 		// Unit is the window width over the division count, e.g. from -5 to 5 with 10 divisions
 		// gives unit 1. A zero count throws ArithmeticException.
-		unit[axis] = to[axis].subtract(from[axis]).divide(divOld, Config.instance.getMathContext());
+		unit[axis] = to[axis].subtract(from[axis]).divide(div, Config.instance.getMathContext());
 	}
 	
 	/** Axis values, end of window */
