@@ -100,7 +100,7 @@ public class AxisAttributes implements Cloneable, Serializable {
 	/** Axis values, start of window */
 	public void setFrom(int axis, BigDecimal from) {
 		this.from[axis] = from;
-		this.updateDivAndAxis(axis, true);
+		this.updateDivOrUnit(axis, true);
 	}
 	
 	public void setTotalDivisions(int axis, BigDecimal div) {
@@ -113,7 +113,7 @@ public class AxisAttributes implements Cloneable, Serializable {
 	/** Axis values, end of window */
 	public void setTo(int axis, BigDecimal to) {
 		this.to[axis] = to;
-		this.updateDivAndAxis(axis, true);
+		this.updateDivOrUnit(axis, true);
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class AxisAttributes implements Cloneable, Serializable {
 	 * If fixDiv, the division count is kept and the unit is recomputed;
 	 * otherwise the unit is kept and the division count is recomputed.
 	 */
-	private void updateDivAndAxis(int axis, boolean fixDiv) {
+	private void updateDivOrUnit(int axis, boolean fixDiv) {
 		if(fixDiv) {
 			this.setTotalDivisions(axis, this.div[axis]);
 		} else {
@@ -136,7 +136,7 @@ public class AxisAttributes implements Cloneable, Serializable {
 	/** Axis value per division. Default 1. Change to adjust zoom */
 	public void setUnit(int axis, BigDecimal unit) {
 		this.unit[axis] = unit;
-		updateDivAndAxis(axis, false);
+		updateDivOrUnit(axis, false);
 	}
 	
 	
