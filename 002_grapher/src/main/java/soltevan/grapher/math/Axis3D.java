@@ -822,7 +822,7 @@ public class Axis3D extends Axis {
 
     private void handleScroll(ScrollEvent event) {
         double delta = event.getDeltaY();
-        if (((SubScene) MainPanelGC3.instance.graph3D).getCamera() instanceof ParallelCamera) {
+        if (MainPanelGC3.instance.graph3D.getCamera() instanceof ParallelCamera) {
             // In parallel projection, scrolling changes the camera scale, kept at least 0.001 so
             // it never reaches zero or flips. In perspective, it moves the scene along Z.
             double s = -delta / 10000;
@@ -873,7 +873,7 @@ public class Axis3D extends Axis {
     public void setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
         setProjectionPolicy();
-        if (((SubScene) MainPanelGC3.instance.graph3D).getCamera() instanceof ParallelCamera) {
+        if (MainPanelGC3.instance.graph3D.getCamera() instanceof ParallelCamera) {
             resetCameraParallelScale();
         } else {
             zoomAllPerspective();
