@@ -114,10 +114,10 @@ public class Axis3D extends Axis {
         root.getChildren().add(rootGraph);
         CanvasPopup.initPopup();
         SubScene scene = MainPanelGC3.instance.graph3D;
-        Group root = (Group) scene.getRoot();
-        root.getChildren().add(this.root);
-        root.getChildren().add(lightDirectional);
-        root.getChildren().add(lightAmbient);
+        Group sceneRoot = (Group) scene.getRoot();
+        sceneRoot.getChildren().add(root);
+        sceneRoot.getChildren().add(lightDirectional);
+        sceneRoot.getChildren().add(lightAmbient);
         scene.setCamera(camera);
         resetView();
         Platform.runLater(() -> {
