@@ -607,8 +607,7 @@ public class Axis3D extends Axis {
                 && (axisAttributes.getTitleX().length() >= 5 || axisAttributes.getTitleY().length() >= 5);
 
         if (axisAttributes.axisX) {
-            Group tg = makeArrow(0, xLen, o, axisAttributes.getAxisAppearanceX());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(0, xLen, o, axisAttributes.getAxisAppearanceX()));
 
             if (drawAxisNames) {
                 if (isAxisNameShownBelowAxis) {
@@ -626,8 +625,7 @@ public class Axis3D extends Axis {
             }
         }
         if (axisAttributes.axisY) {
-            Group tg = makeArrow(1, yLen, o, axisAttributes.getAxisAppearanceY());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(1, yLen, o, axisAttributes.getAxisAppearanceY()));
 
             if (drawAxisNames) {
                 if (isAxisNameShownBelowAxis) {
@@ -645,8 +643,7 @@ public class Axis3D extends Axis {
             }
         }
         if (axisAttributes.axisZ) {
-            Group tg = makeArrow(2, zLen, o, axisAttributes.getAxisAppearanceZ());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(2, zLen, o, axisAttributes.getAxisAppearanceZ()));
 
             if (drawAxisNames) { // front
                 bg.getChildren().add(makeText(axisAttributes.getTitleZ(),
@@ -684,9 +681,8 @@ public class Axis3D extends Axis {
         cone.setTranslateZ(p2.getZ() + (axis == 2 ? half : 0));
         cone.getTransforms().add(new Rotate(axis == 1 ? 180 : 90, 0, 0, 0,
                 (axis == 2 ? Rotate.X_AXIS.multiply(-1) : Rotate.Z_AXIS)));
-        Group axisG = new Group(line, cone);
 
-        return axisG;
+        return new Group(line, cone);
     }
 
     private Node makePlates(float xLen, float yLen, float zLen, float xx, float yy, float zz, float cx, float cy, float cz) {
