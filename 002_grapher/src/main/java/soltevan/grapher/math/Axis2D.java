@@ -1,7 +1,6 @@
 package soltevan.grapher.math;
 
 import javafx.geometry.Insets;
-import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -34,8 +33,7 @@ public class Axis2D extends Axis {
 		double axisRatio = axisAttributes.axisLength[0].doubleValue() / axisAttributes.axisLength[1].doubleValue();
 		Insets insets = getInsets(chart, pad, axisRatio);
 		style += "-fx-padding: " + insets.getTop() + " " + insets.getRight() + " " + insets.getBottom() + " " + insets.getLeft() + " !important;";
-		Node chartNode = chart.lookup(".chart");
-		chartNode.setStyle(style);
+		chart.lookup(".chart").setStyle(style);
 	}
 
 	/* The actual plot region depends on the ratio of the axis base vs screen ratio */
