@@ -836,7 +836,7 @@ public class Axis3D extends Axis {
             int thickness = GraphManager.instance.getCurrentGraph().drawAttributes.thickness;
             // Selected table points use a radius that grows with line thickness: thickness 2 gives
             // 5/100 = 0.05.
-            radius = ((float) thickness * 2 + 1) / 100F;
+            radius = (thickness * 2 + 1) / 100F;
         } else {
             radius = 0.1F;
         }
