@@ -114,10 +114,10 @@ public class Axis3D extends Axis {
         root.getChildren().add(rootGraph);
         CanvasPopup.initPopup();
         SubScene scene = MainPanelGC3.instance.graph3D;
-        Group root = (Group) scene.getRoot();
-        root.getChildren().add(this.root);
-        root.getChildren().add(lightDirectional);
-        root.getChildren().add(lightAmbient);
+        Group sceneRoot = (Group) scene.getRoot();
+        sceneRoot.getChildren().add(root);
+        sceneRoot.getChildren().add(lightDirectional);
+        sceneRoot.getChildren().add(lightAmbient);
         scene.setCamera(camera);
         resetView();
         Platform.runLater(() -> {
@@ -607,8 +607,7 @@ public class Axis3D extends Axis {
                 && (axisAttributes.getTitleX().length() >= 5 || axisAttributes.getTitleY().length() >= 5);
 
         if (axisAttributes.axisX) {
-            Group tg = makeArrow(0, xLen, o, axisAttributes.getAxisAppearanceX());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(0, xLen, o, axisAttributes.getAxisAppearanceX()));
 
             if (drawAxisNames) {
                 if (isAxisNameShownBelowAxis) {
@@ -626,8 +625,7 @@ public class Axis3D extends Axis {
             }
         }
         if (axisAttributes.axisY) {
-            Group tg = makeArrow(1, yLen, o, axisAttributes.getAxisAppearanceY());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(1, yLen, o, axisAttributes.getAxisAppearanceY()));
 
             if (drawAxisNames) {
                 if (isAxisNameShownBelowAxis) {
@@ -645,8 +643,7 @@ public class Axis3D extends Axis {
             }
         }
         if (axisAttributes.axisZ) {
-            Group tg = makeArrow(2, zLen, o, axisAttributes.getAxisAppearanceZ());
-            bg.getChildren().add(tg);
+            bg.getChildren().add(makeArrow(2, zLen, o, axisAttributes.getAxisAppearanceZ()));
 
             if (drawAxisNames) { // front
                 bg.getChildren().add(makeText(axisAttributes.getTitleZ(),
@@ -684,9 +681,8 @@ public class Axis3D extends Axis {
         cone.setTranslateZ(p2.getZ() + (axis == 2 ? half : 0));
         cone.getTransforms().add(new Rotate(axis == 1 ? 180 : 90, 0, 0, 0,
                 (axis == 2 ? Rotate.X_AXIS.multiply(-1) : Rotate.Z_AXIS)));
-        Group axisG = new Group(line, cone);
 
-        return axisG;
+        return new Group(line, cone);
     }
 
     private Node makePlates(float xLen, float yLen, float zLen, float xx, float yy, float zz, float cx, float cy, float cz) {
@@ -822,7 +818,7 @@ public class Axis3D extends Axis {
 
     private void handleScroll(ScrollEvent event) {
         double delta = event.getDeltaY();
-        if (((SubScene) MainPanelGC3.instance.graph3D).getCamera() instanceof ParallelCamera) {
+        if (MainPanelGC3.instance.graph3D.getCamera() instanceof ParallelCamera) {
             // In parallel projection, scrolling changes the camera scale, kept at least 0.001 so
             // it never reaches zero or flips. In perspective, it moves the scene along Z.
             double s = -delta / 10000;
@@ -840,7 +836,7 @@ public class Axis3D extends Axis {
             int thickness = GraphManager.instance.getCurrentGraph().drawAttributes.thickness;
             // Selected table points use a radius that grows with line thickness: thickness 2 gives
             // 5/100 = 0.05.
-            radius = ((float) thickness * 2 + 1) / 100F;
+            radius = (thickness * 2 + 1) / 100F;
         } else {
             radius = 0.1F;
         }
@@ -873,7 +869,7 @@ public class Axis3D extends Axis {
     public void setViewMode(ViewMode viewMode) {
         this.viewMode = viewMode;
         setProjectionPolicy();
-        if (((SubScene) MainPanelGC3.instance.graph3D).getCamera() instanceof ParallelCamera) {
+        if (MainPanelGC3.instance.graph3D.getCamera() instanceof ParallelCamera) {
             resetCameraParallelScale();
         } else {
             zoomAllPerspective();
