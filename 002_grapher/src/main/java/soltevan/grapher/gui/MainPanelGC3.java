@@ -144,9 +144,9 @@ public class MainPanelGC3 extends MainPanel {
 
     protected void initTabsFx() throws IOException {
         // Our tabs.
-        setup.getTabs().add(new Tab("Keypad",   (Node) new FXMLLoader(MainPanel.class.getResource("/Keypad.fxml")).load()));
-        setup.getTabs().add(new Tab("Library",  (Node) new FXMLLoader(MainPanel.class.getResource("/Library.fxml")).load()));
-        setup.getTabs().add(new Tab("Settings",   (Node) new FXMLLoader(MainPanelGC3.class.getResource("/Decimal.fxml")).load()));
+        setup.getTabs().add(new Tab("Keypad",   new FXMLLoader(MainPanel.class.getResource("/Keypad.fxml")).load()));
+        setup.getTabs().add(new Tab("Library",  new FXMLLoader(MainPanel.class.getResource("/Library.fxml")).load()));
+        setup.getTabs().add(new Tab("Settings",   new FXMLLoader(MainPanelGC3.class.getResource("/Decimal.fxml")).load()));
     }
 
     public void insertEquation(String txt, EquationPanel afterEqPanel, boolean setFocus) {
