@@ -133,8 +133,7 @@ public class TablePanel {
     private ArrayList<String> getColumnNames(DrawAttributes drawAttributes) {
         // The list is copied so that replacing names with axis titles leaves the draw attributes'
         // own list as it is.
-        ArrayList<String> newColumns = drawAttributes.getAllParamVariables();
-        ArrayList<String> columns = new ArrayList<>(newColumns);
+        ArrayList<String> columns = new ArrayList<>(drawAttributes.getAllParamVariables());
         AxisAttributes axisAttributes = Axis.getCurrentAxis().axisAttributes;
 
         boolean zAlreadyFound = false;
@@ -858,10 +857,9 @@ public class TablePanel {
             double x = xOrg.doubleValue();
             double y = yOrg.doubleValue();
             double z = zOrg.doubleValue();
-            double two = 2;
-            double dx = Math.pow(x - pX, two);
-            double dy = Math.pow(y - pY, two);
-            double dz = Math.pow(z - pZ, two);
+            double dx = Math.pow(x - pX, 2);
+            double dy = Math.pow(y - pY, 2);
+            double dz = Math.pow(z - pZ, 2);
             // Squared distance is enough to find the nearest point, so no square root is taken.
             double distance_i = dx + dy + dz;
             if (distance_i < distance) {
