@@ -57,9 +57,7 @@ public class Presets implements Serializable
 	
 	private static File getFile()
 	{
-		final String dir = Util.getAppDataDir();
-		final String fileName = dir + "Presets.cfg";
-		return new File( fileName );
+		return new File( Util.getAppDataDir() + "Presets.cfg" );
 	}
 	
 	/**
@@ -67,8 +65,7 @@ public class Presets implements Serializable
 	 */
 	public static void save()
 	{
-		final File file = getFile();
-		Util.saveObject( instance, file );
+		Util.saveObject( instance, getFile() );
 	}
 	
 	private Presets()
