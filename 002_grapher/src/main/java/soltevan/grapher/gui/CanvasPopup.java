@@ -77,9 +77,9 @@ public class CanvasPopup {
      * Each call makes a new toggle group, so only the items passed together exclude each other.
      */
     private static void groupTogetherFx(RadioMenuItem... menus) {
-        ToggleGroup bg = new ToggleGroup();
+        ToggleGroup group = new ToggleGroup();
         for (RadioMenuItem menu : menus) {
-            menu.setToggleGroup(bg);
+            menu.setToggleGroup(group);
         }
     }
 
