@@ -349,13 +349,13 @@ public class DrawSetup extends VBox {
 		graph.setDisable(drawAtt == null);
 		graphComboBox2.setDisable(drawAtt == null || drawAtt.isNone());
 		graphComboBox3.setDisable(drawAtt == null || drawAtt.isNone());
-		boolean isNoneTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
-		range.setDisable(!isNoneTableGraph);
+		boolean isNonTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
+		range.setDisable(!isNonTableGraph);
 		Util.setVisible(drawAtt == null || !drawAtt.isSlider(), range);
 		Util.setVisible(drawAtt == null || drawAtt.isGraph(), appearance);
 		Util.setVisible(drawAtt != null && drawAtt.isSlider(), animation);
 		appearance.setDisable(drawAtt == null || !drawAtt.isGraph());
-		Util.enableFx(qualitySliderText, isNoneTableGraph);
+		Util.enableFx(qualitySliderText, isNonTableGraph);
 		PresetDraw.instance.setDisableFx(drawAtt == null);
 		// Nothing below is valid without attributes, so the method stops after disabling the
 		// panels.
