@@ -135,12 +135,12 @@ public class DrawSetup extends VBox {
 		Util.applyConverterAndSelectAll(rangeY2UpDownText);
 		Util.applyConverterAndSelectAll(rangeZ1UpDownText);
 		Util.applyConverterAndSelectAll(rangeZ2UpDownText);
-		rangeX1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, true, BigDecimal.valueOf((double)newValue)));
-		rangeX2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, false, BigDecimal.valueOf((double)newValue)));
-		rangeY1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, true, BigDecimal.valueOf((double)newValue)));
-		rangeY2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, false, BigDecimal.valueOf((double)newValue)));
-		rangeZ1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, true, BigDecimal.valueOf((double)newValue)));
-		rangeZ2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, false, BigDecimal.valueOf((double)newValue)));
+		rangeX1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, true, BigDecimal.valueOf(newValue)));
+		rangeX2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, false, BigDecimal.valueOf(newValue)));
+		rangeY1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, true, BigDecimal.valueOf(newValue)));
+		rangeY2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, false, BigDecimal.valueOf(newValue)));
+		rangeZ1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, true, BigDecimal.valueOf(newValue)));
+		rangeZ2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, false, BigDecimal.valueOf(newValue)));
 		
 		resolutionTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 			if(!newValue) handleResolution();
