@@ -306,8 +306,7 @@ public class DrawSetup extends VBox {
 		MainPanelGC3.instance.updateEqPanel(eqPanel);
 		MainPanelGC3.instance.syncSheet(eqPanel);
 		Graph graph = GraphManager.instance.getCurrentGraph();
-		String[] paramVariables = graph.drawAttributes.getParamVariables();
-		Keyboard.instance.setVariablesKeysFx(paramVariables);
+		Keyboard.instance.setVariablesKeysFx(graph.drawAttributes.getParamVariables());
 		// An empty first equation gets a starter text so the sheet is never left blank for a
 		// slider or a none-type entry.
 		String eqText = eqPanel.getEqText(1).trim();
