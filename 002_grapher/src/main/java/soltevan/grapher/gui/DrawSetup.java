@@ -135,12 +135,12 @@ public class DrawSetup extends VBox {
 		Util.applyConverterAndSelectAll(rangeY2UpDownText);
 		Util.applyConverterAndSelectAll(rangeZ1UpDownText);
 		Util.applyConverterAndSelectAll(rangeZ2UpDownText);
-		rangeX1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, true, BigDecimal.valueOf((double)newValue)));
-		rangeX2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, false, BigDecimal.valueOf((double)newValue)));
-		rangeY1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, true, BigDecimal.valueOf((double)newValue)));
-		rangeY2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, false, BigDecimal.valueOf((double)newValue)));
-		rangeZ1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, true, BigDecimal.valueOf((double)newValue)));
-		rangeZ2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, false, BigDecimal.valueOf((double)newValue)));
+		rangeX1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, true, BigDecimal.valueOf(newValue)));
+		rangeX2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(0, false, BigDecimal.valueOf(newValue)));
+		rangeY1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, true, BigDecimal.valueOf(newValue)));
+		rangeY2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(1, false, BigDecimal.valueOf(newValue)));
+		rangeZ1UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, true, BigDecimal.valueOf(newValue)));
+		rangeZ2UpDownText.valueProperty().addListener((observable, oldValue, newValue) -> setRangeFx(2, false, BigDecimal.valueOf(newValue)));
 		
 		resolutionTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 			if(!newValue) handleResolution();
@@ -306,8 +306,7 @@ public class DrawSetup extends VBox {
 		MainPanelGC3.instance.updateEqPanel(eqPanel);
 		MainPanelGC3.instance.syncSheet(eqPanel);
 		Graph graph = GraphManager.instance.getCurrentGraph();
-		String[] paramVariables = graph.drawAttributes.getParamVariables();
-		Keyboard.instance.setVariablesKeysFx(paramVariables);
+		Keyboard.instance.setVariablesKeysFx(graph.drawAttributes.getParamVariables());
 		// An empty first equation gets a starter text so the sheet is never left blank for a
 		// slider or a none-type entry.
 		String eqText = eqPanel.getEqText(1).trim();
@@ -349,13 +348,13 @@ public class DrawSetup extends VBox {
 		graph.setDisable(drawAtt == null);
 		graphComboBox2.setDisable(drawAtt == null || drawAtt.isNone());
 		graphComboBox3.setDisable(drawAtt == null || drawAtt.isNone());
-		boolean isNoneTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
-		range.setDisable(!isNoneTableGraph);
+		boolean isNonTableGraph = drawAtt != null && drawAtt.isGraph() && !drawAtt.isTable();
+		range.setDisable(!isNonTableGraph);
 		Util.setVisible(drawAtt == null || !drawAtt.isSlider(), range);
 		Util.setVisible(drawAtt == null || drawAtt.isGraph(), appearance);
 		Util.setVisible(drawAtt != null && drawAtt.isSlider(), animation);
 		appearance.setDisable(drawAtt == null || !drawAtt.isGraph());
-		Util.enableFx(qualitySliderText, isNoneTableGraph);
+		Util.enableFx(qualitySliderText, isNonTableGraph);
 		PresetDraw.instance.setDisableFx(drawAtt == null);
 		// Nothing below is valid without attributes, so the method stops after disabling the
 		// panels.
