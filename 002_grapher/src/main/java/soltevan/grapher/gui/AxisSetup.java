@@ -225,13 +225,13 @@ public class AxisSetup {
 		Util.applyConverterAndSelectAll(divisionEachY);
 		Util.applyConverterAndSelectAll(divisionEachZ);
 
-		Util3D.addColoPickerToSyncListFx(background);
-		Util3D.addColoPickerToSyncListFx(axisColor);
-		Util3D.addColoPickerToSyncListFx(axisColorX);
-		Util3D.addColoPickerToSyncListFx(axisColorY);
-		Util3D.addColoPickerToSyncListFx(axisColorZ);
-		Util3D.addColoPickerToSyncListFx(gridsColor);
-		Util3D.addColoPickerToSyncListFx(platesColor);
+		Util3D.addColorPickerToSyncListFx(background);
+		Util3D.addColorPickerToSyncListFx(axisColor);
+		Util3D.addColorPickerToSyncListFx(axisColorX);
+		Util3D.addColorPickerToSyncListFx(axisColorY);
+		Util3D.addColorPickerToSyncListFx(axisColorZ);
+		Util3D.addColorPickerToSyncListFx(gridsColor);
+		Util3D.addColorPickerToSyncListFx(platesColor);
 
 		// This listens to valueChanging rather than value, so it fires only when a drag starts or
 		// ends. handleTransparency ignores the start and commits on release.

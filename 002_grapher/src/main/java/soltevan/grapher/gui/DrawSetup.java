@@ -148,8 +148,8 @@ public class DrawSetup extends VBox {
 		resolutionSlider.valueChangingProperty().addListener(observable -> handleResolutionFx());
 		colorComboBox.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> handleColorComboBox());
 		colorSwitchButton.setText("\u2194");
-		Util3D.addColoPickerToSyncListFx(fromColorPanel);
-		Util3D.addColoPickerToSyncListFx(toColorPanel);
+		Util3D.addColorPickerToSyncListFx(fromColorPanel);
+		Util3D.addColorPickerToSyncListFx(toColorPanel);
 		drawComboBox    .valueProperty().addListener((observable, oldValue, newValue) -> handleDrawComboBox());
 		contourButton.prefHeightProperty().bind(drawComboBox.heightProperty());
 		

@@ -81,7 +81,7 @@ public class MultiColorDialog extends JavafxDialog {
         ColorPicker colorPicker = new ColorPicker(color);
         colorPicker.setStyle("-fx-color-label-visible: false");
         row.getChildren().add(colorPicker);
-        Util3D.addColoPickerToSyncListFx(colorPicker);
+        Util3D.addColorPickerToSyncListFx(colorPicker);
         TextField textField = new TextField(value);
         HBox.setHgrow(textField, Priority.ALWAYS);
         textField.setPrefColumnCount(10);

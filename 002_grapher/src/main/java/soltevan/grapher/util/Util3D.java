@@ -64,7 +64,7 @@ public final class Util3D {
 	 * Registers a picker whose custom colours are shared with all registered pickers and kept in
 	 * the presets. FX thread only.
 	 */
-	public static void addColoPickerToSyncListFx(ColorPicker p) {
+	public static void addColorPickerToSyncListFx(ColorPicker p) {
 		colorPickers.add(p);
 		p.getCustomColors().setAll(Presets.getInstance().getColors());
 		p.getCustomColors().addListener((ListChangeListener<Color>) change -> {
