@@ -9,12 +9,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.OutputStream;
-import java.lang.invoke.CallSite;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.invoke.WrongMethodTypeException;
-import java.lang.runtime.SwitchBootstraps;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.FileSystems;
@@ -24,7 +18,6 @@ import java.text.ParsePosition;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -674,140 +667,4 @@ public class Util {
     public static void clearFocusFx() {
 		MainApplication.stage.getScene().getRoot().requestFocus();
 	}
-
-    // Runtime linkage of a type switch over Num and Float through SwitchBootstraps
-
-    private static int typeSwitch(Number p0, int p1) {
-        var linked = Linkage.cells.get(0);
-        if (linked == null) {
-          try {
-            linked = Linkage.keep(0, Linkage.site(
-                                    bootstrapHandle(),
-                                    MethodHandles.lookup(),
-                                    "typeSwitch",
-                                    switchType(),
-                                        Num.class,
-                                        Float.class), null);
-          } catch (LinkageError error) {
-            linked = Linkage.keep(0, null, error);
-          }
-        }
-        try {
-          return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
-        } catch (Throwable thrown) {
-          throw Linkage.<RuntimeException>pass(thrown);
-        }
-      }
-
-      private static MethodHandle bootstrapHandle() {
-        var linked = Linkage.cells.get(1);
-        if (linked == null) {
-          try {
-            linked = Linkage.keep(1, MethodHandles.lookup().findStatic(
-                                       SwitchBootstraps.class,
-                                       "typeSwitch",
-                                       bootstrapType()), null);
-          } catch (ReflectiveOperationException error) {
-            linked = Linkage.keep(1, null, Linkage.failure(error));
-          } catch (LinkageError error) {
-            linked = Linkage.keep(1, null, error);
-          }
-        }
-        return (MethodHandle) linked.get();
-      }
-
-      private static MethodType bootstrapType() {
-        return MethodType.methodType(
-                             CallSite.class,
-                             MethodHandles.Lookup.class,
-                             String.class,
-                             MethodType.class,
-                             Object[].class);
-      }
-
-      private static MethodType switchType() {
-        return MethodType.methodType(
-                             int.class,
-                             Number.class,
-                             int.class);
-      }
-
-      private static final class Linkage {
-        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(2);
-
-        final Object value;
-        final LinkageError error;
-
-        Linkage(Object value, LinkageError error) {
-          this.value = value;
-          this.error = error;
-        }
-
-        static Linkage keep(int cell, Object value, LinkageError error) {
-          cells.compareAndSet(cell, null, new Linkage(value, error));
-          return cells.get(cell);
-        }
-
-        Object get() {
-          if (this.error != null) {
-            throw this.error;
-          }
-          return this.value;
-        }
-
-        static Object site(MethodHandle bootstrap, Object... arguments) {
-          try {
-            Object made = bootstrap.invokeWithArguments(arguments);
-            if (!(made instanceof CallSite)) {
-              throw new ClassCastException();
-            }
-            if (!((CallSite)made).getTarget().type().equals(arguments[2])) {
-              throw new WrongMethodTypeException();
-            }
-            return made;
-          } catch (Error error) {
-            throw error;
-          } catch (Throwable thrown) {
-            throw new BootstrapMethodError(thrown);
-          }
-        }
-
-        static Object constant(MethodHandle bootstrap, Object... arguments) {
-          try {
-            if (bootstrap.type().parameterCount() < 2 ||
-                bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) {
-              throw new BootstrapMethodError();
-            }
-            return MethodHandles.identity((Class<?>)arguments[2])
-                                .invoke(bootstrap.invokeWithArguments(arguments));
-          } catch (Error error) {
-            throw error;
-          } catch (Throwable thrown) {
-            throw new BootstrapMethodError(thrown);
-          }
-        }
-
-        static LinkageError failure(ReflectiveOperationException thrown) {
-          if (thrown.getCause() instanceof LinkageError) {
-            return (LinkageError) thrown.getCause();
-          }
-          LinkageError error = new IncompatibleClassChangeError(thrown.getMessage());
-          if (thrown instanceof IllegalAccessException) {
-            error = new IllegalAccessError(thrown.getMessage());
-          }
-          if (thrown instanceof NoSuchMethodException) {
-            error = new NoSuchMethodError(thrown.getMessage());
-          }
-          if (thrown instanceof NoSuchFieldException) {
-            error = new NoSuchFieldError(thrown.getMessage());
-          }
-          error.initCause(thrown.getCause() == null ? thrown : thrown.getCause());
-          return error;
-        }
-
-        @SuppressWarnings("unchecked")
-        static<T extends Throwable> RuntimeException pass(Throwable thrown) throws T {
-          throw (T)thrown;
-        }
-      }
 }
