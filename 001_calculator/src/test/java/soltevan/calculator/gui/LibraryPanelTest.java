@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -314,7 +313,7 @@ class LibraryPanelTest {
 	}
 
 	private static Button addButton(String list) {
-		return (Button) ((Parent) scene.lookup("#" + list + "Info").getParent()).getChildrenUnmodifiable().getFirst();
+		return (Button) scene.lookup("#" + list + "Info").getParent().getChildrenUnmodifiable().getFirst();
 	}
 
 	@SuppressWarnings("unchecked")
