@@ -545,10 +545,10 @@ public class MainPanel {
 				}
 				c = in.read();
 			}
-			if ( eqPanels.isEmpty() && s.toString().trim().isEmpty() )
-				insertEquation("", null, true);    // add at least a single empty equation!
-			else if ( !s.toString().trim().isEmpty() )    // if file was not saved with trailing new line character!
+			if ( !s.toString().trim().isEmpty() )    // if file was not saved with trailing new line character!
 				insertEquation(s.toString(), eqPanels.isEmpty() ? null : eqPanels.getLast(), focusNextEq);
+			else if ( eqPanels.isEmpty() )
+				insertEquation("", null, true);    // add at least a single empty equation!
 			if ( setCurrentFile ) {
 				this.file = (File) file;
 				Config.instance.addFile(this.file.getAbsolutePath());
