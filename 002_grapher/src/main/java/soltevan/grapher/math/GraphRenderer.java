@@ -89,8 +89,9 @@ public class GraphRenderer {
         }
     }
 
-    public static void cancel() {
-        // Cancel is ignored while sliders animate, so animation frames are not dropped.
+    public synchronized static void cancel() {
+        // Cancel is ignored while sliders animate, so animation frames are not dropped. It takes
+        // the lock, so it never cancels a task that redraw has not yet given its handlers.
         if (task != null && !isSliderRunning)
             task.cancel();
     }
