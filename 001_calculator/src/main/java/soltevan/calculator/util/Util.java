@@ -518,7 +518,9 @@ public class Util {
 			throw new NumberFormatException("Invalid number: Empty value");
 		}
 		
-		BigDecimal value = (BigDecimal) Util.getFormatter().parse(numStr, new ParsePosition(0));
+		// Other threads format with the shared formatter meanwhile, and DecimalFormat parses into
+		// the digits its format writes without taking their lock, so a copy does the parsing.
+		BigDecimal value = (BigDecimal) ((DecimalFormat) Util.getFormatter().clone()).parse(numStr, new ParsePosition(0));
 
 		if (value == null) {
 			throw new NumberFormatException("Invalid number: " + numberString);
