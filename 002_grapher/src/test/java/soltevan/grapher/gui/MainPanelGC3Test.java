@@ -122,8 +122,10 @@ class MainPanelGC3Test {
 		Platform.runLater(() -> assertDoesNotThrow(() -> busy.await()));
 		Thread draw = null;
 		for (int i = 0; i < 2; i++) {  // as the renderer draws, the first cancelled while it waits for the chart
-			if (draw != null)
+			if (draw != null) {  // the renderer starts the next draw once the cancelled one has returned
 				draw.interrupt();
+				draw.join();
+			}
 			draw = new Thread(() -> {
 				try {
 					graph.drawNow();
